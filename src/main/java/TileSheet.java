@@ -1,0 +1,121 @@
+import java.io.DataInputStream;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+// manages tilesheets for sprite maps
+class TileSheet
+{
+	//===============================================================================
+	// VARIABLES
+	//===============================================================================
+	
+	Image sheet, images[];
+	int version, rows, cellsPerFrame, frameCount;
+	int[][] srcX, srcY, cellW, cellH, flags, transforms;
+	
+	
+	//===============================================================================
+	// CONSTRUCTORS
+	//===============================================================================
+	
+	TileSheet(int image, int data)
+	{
+		loadData(Game.loadImage(image), data);
+	}
+
+	TileSheet(int image, int data, int[] colors)
+	{
+		loadData(Game.loadImage(image, colors), data);
+	}
+	
+	/**
+	 * The .bin file has four unsigned header bytes, then eight bytes per cell per frame. For
+	 * example, 3 frames of 2 cells take 4 + 3*2*8 = 52 bytes.
+	 */
+	private void loadData(Image image, int data)
+	{
+		images = null;
+		sheet = image;
+
+		try
+		{
+			InputStream is = Spore.app.midlet.getClass().getResourceAsStream(new StringBuffer().append("/").append(data).append(".bin").toString());
+			DataInputStream dis = new DataInputStream(is);
+			version = dis.readUnsignedByte();
+			rows = dis.readUnsignedByte();
+			cellsPerFrame = dis.readUnsignedByte();
+			frameCount = dis.readUnsignedByte();
+			srcX = new int[frameCount][];
+			srcY = new int[frameCount][];
+			cellW = new int[frameCount][];
+			cellH = new int[frameCount][];
+			flags = new int[frameCount][];
+			transforms = new int[frameCount][];
+			
+			for (int i = 0; i < frameCount; i++)
+			{
+				srcX[i] = new int[cellsPerFrame];
+				srcY[i] = new int[cellsPerFrame];
+				cellW[i] = new int[cellsPerFrame];
+				cellH[i] = new int[cellsPerFrame];
+				flags[i] = new int[cellsPerFrame];
+				transforms[i] = new int[cellsPerFrame];
+				for (int j=0; j<cellsPerFrame; j++)
+				{
+					srcX[i][j] = dis.readUnsignedShort(); // (X in tile sheet)
+					srcY[i][j] = dis.readUnsignedShort(); // (Y in tile sheet)
+					cellW[i][j] = dis.readUnsignedByte(); // (W on screen)
+					cellH[i][j] = dis.readUnsignedByte(); // (H on screen)
+					flags[i][j] = dis.readUnsignedByte();
+					transforms[i][j] = dis.readUnsignedByte(); // pixel data transforms
+				}
+			}
+		}
+		catch (Exception ex)
+		{
+			System.out.println(ex.toString());
+		}
+	}
+	
+	
+	//===============================================================================
+	// METHODS
+	//===============================================================================
+	
+	final public void drawTiled(Graphics g, Image image, int x, int y, int width, int height, int transform, int initX, int initY, int initCount)
+    {
+		int imgWidth = image.getWidth();
+        int imgHeight = image.getHeight();
+
+		if (0 != transform)
+            System.out.println(new StringBuffer().append("trans = ").append(transform).toString());
+        // A width or height of 0 means the image's own size.
+        if (0 == width)
+            width = imgWidth;
+        if (0 == height)
+            height = imgHeight;
+		
+		int heightRemain = height, widthRemain, destX, destY;
+        destY = initY;
+        // The do-while loops always draw at least one tile. For example, width 50 on a 20-pixel
+        // image draws columns at initX, +20 and +40.
+        do
+        {
+            widthRemain = width;
+            destX = initX;
+            do
+            {
+                // Anchor 20 is TOP | LEFT.
+                g.drawRegion(image, x, y, widthRemain, heightRemain, 0, destX, destY, 20);
+                widthRemain -= imgWidth;
+                destX += imgWidth;
+            }
+            while (widthRemain > 0);
+            heightRemain -= imgHeight;
+            destY += imgHeight;
+        }
+        while (heightRemain > 0);
+    }
+}
