@@ -8,6 +8,7 @@ final class BitmapFont extends TileSheet
 	int letterSpacing;
 	int lineSpacing;
 	int padding;
+	int missingWidth;
 	private String cachedText;
 	private char[] cachedChars;
 	private int cachedWidth;
@@ -42,6 +43,7 @@ final class BitmapFont extends TileSheet
 		// Lines are one pixel further apart than the ascent.
 		lineSpacing = ascent + 1;
 
+		missingWidth = spaceWidth;
 		spaceWidth = spaceWidth >> 1;
 	}
 

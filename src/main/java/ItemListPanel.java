@@ -356,7 +356,7 @@ final class ItemListPanel implements Component {
 								&& ((variant == 16 && editIndex == 1) || (variant == 17 && editIndex == 1))) {
 							font.drawString(graphics, "@", startX + textX,
 									rowTop, 20);
-							textX += font.glyphWidths[0][glyph]
+							textX += font.cellW[0][glyph]
 									+ font.letterSpacing;
 							atShown = 1;
 							ci--;
@@ -380,7 +380,7 @@ final class ItemListPanel implements Component {
 							glyph = masking != 0 ? font.glyphIndex('*')
 									: font.glyphIndex(charGrid[editIndex][ci]);
 							textX += (glyph == -1 ? font.missingWidth >> 1
-									: font.glyphWidths[0][glyph])
+									: font.cellW[0][glyph])
 									+ font.letterSpacing;
 						}
 					}
@@ -645,7 +645,7 @@ final class ItemListPanel implements Component {
 					animDone = true;
 					MidiPlayer midi = player;
 					int arg = 25;
-					midi.play();
+					midi.playTrack(arg, false);
 				}
 			}
 			int values[] = null;

@@ -136,7 +136,7 @@ public final class ScreenManager implements Component
 			items.addElement(new Short((short) 4));
 		}
 
-		if (context.showLanguage && context.options.language != null && context.options.language.equals("en"))
+		if (context.showLanguage && context.saveData.language != null && context.saveData.language.equals("en"))
 		{
 			items.addElement(new Short((short) 142));
 		}
@@ -153,13 +153,13 @@ public final class ScreenManager implements Component
 		// here. Vibrate stores 0 when on, unlike the other two.
 		screens[7].itemSubIds[0] = new short[]
 		{ (short) 57, (short) 56};
-		screens[7].itemValues[0] = context.options.soundOn ? 1 : 0;
+		screens[7].itemValues[0] = context.saveData.sound ? 1 : 0;
 		screens[7].itemSubIds[1] = new short[]
 		{ (short) 57, (short) 56};
-		screens[7].itemValues[1] = context.options.musicOn ? 1 : 0;
+		screens[7].itemValues[1] = context.saveData.musicOn ? 1 : 0;
 		screens[7].itemSubIds[2] = new short[]
 		{ (short) 57, (short) 56};
-		screens[7].itemValues[2] = context.options.vibrateOn ? 0 : 1;
+		screens[7].itemValues[2] = context.saveData.vibration ? 0 : 1;
 	}
 
 	final void buildLaunchScreen()
@@ -167,13 +167,13 @@ public final class ScreenManager implements Component
 		int layout = context.displayMode == 4 ? 1 : 4;
 		Vector items;
 		(items = new Vector()).addElement(new Short((short) 44));
-		if (context.options.showExtra)
+		if (context.saveData.tutorialDone)
 		{
 			items.addElement(new Short((short) 46));
 		}
 
 		if (!context.soundOff)
-			items.addElement(new Short((short) 175));
+			items.addElement(new Short(context.soundOn ? (short) 175 : (short) 178));
 		short[] itemArray = new short[items.size()];
 		for (int i = 0; i < itemArray.length; ++i)
 		{

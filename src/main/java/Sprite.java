@@ -20,7 +20,7 @@ final class Sprite
 	int step;
 	int interval;
 	long lastTime;
-	Options options;
+	SaveData options;
 	boolean active;
 
 	Sprite(TileSheet tileSheet)

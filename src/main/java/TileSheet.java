@@ -14,6 +14,8 @@ class TileSheet
 	Image sheet, images[];
 	int version, rows, cellsPerFrame, frameCount;
 	int[][] srcX, srcY, cellW, cellH, flags, transforms;
+	// the frame box that the cells sit and turn in: the cells' bounding box
+	int hudX, hudY;
 	
 	
 	//===============================================================================
@@ -70,6 +72,8 @@ class TileSheet
 					cellH[i][j] = dis.readUnsignedByte(); // (H on screen)
 					flags[i][j] = dis.readUnsignedByte();
 					transforms[i][j] = dis.readUnsignedByte(); // pixel data transforms
+					hudX = Math.max(hudX, transforms[i][j] + cellW[i][j]);
+					hudY = Math.max(hudY, flags[i][j] + cellH[i][j]);
 				}
 			}
 		}
@@ -84,6 +88,12 @@ class TileSheet
 	// METHODS
 	//===============================================================================
 	
+	// draws the w x h region at (sx, sy) of an image that is already turned
+	final void drawImageRegion(Graphics g, Image image, int sx, int sy, int w, int h, int transform, int x, int y, int anchor)
+	{
+		g.drawRegion(image, sx, sy, w, h, 0, x, y, anchor);
+	}
+
 	final public void drawTiled(Graphics g, Image image, int x, int y, int width, int height, int transform, int initX, int initY, int initCount)
     {
 		int imgWidth = image.getWidth();
