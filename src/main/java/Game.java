@@ -225,7 +225,7 @@ final class Game extends BaseCanvas implements Runnable
 				s.setOverlay(s.images[s.cursorIndex]);
 				s.updateAction();
 			}
-			else if (multiRow && subImages[s.cursorIndex][0] != null && subImages[s.cursorIndex][1] != null)
+			else if ((key == 2 || key == 4) && multiRow && subImages[s.cursorIndex][0] != null && subImages[s.cursorIndex][1] != null)
 				s.slot ^= 1;
 		}
 		else if (s.mode == 8 && (key == 8 || key == 0x10))
@@ -312,6 +312,9 @@ final class Game extends BaseCanvas implements Runnable
 				if (screenManager.screens[j] != null && screenManager.screens[j].groupId == id)
 				{
 					screenManager.showScreen(j, false);
+					// The chooser opens on its first entry, on the first line that it has.
+					if (j == 14)
+						screenManager.current.slot = subImages[0][0] == null ? 1 : 0;
 					return;
 				}
 	}

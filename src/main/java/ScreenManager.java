@@ -94,7 +94,7 @@ public final class ScreenManager implements Component
 			{
 				screens[14].slot = 1;
 			}
-			screens[16] = new ItemListPanel(context, (short) 88, (short) 89, (short) 6, (short) 4, 2);
+			screens[16] = new ItemListPanel(context, (short) 88, (short) 89, (short) 2, (short) 4, 6);
 		}
 
 		screens[15] = new ItemListPanel(context, (short) 88, (short) 155, (short) 3, (short) 2, 2);
@@ -104,7 +104,7 @@ public final class ScreenManager implements Component
 		screens[12] = new ItemListPanel(context, (short) 125, new short[10], (short) 3, (short) 4, 7);
 		screens[13] = new ItemListPanel(context, (short) 125, new short[10], (short) 3, (short) 4, 7);
 		context.loadStep();
-		screens[21] = new ItemListPanel(context, (short) 257, (short) 272, (short) 6, (short) 4, 2);
+		screens[21] = new ItemListPanel(context, (short) 257, (short) 272, (short) 2, (short) 4, 6);
 		Vector items;
 		(items = new Vector()).addElement(new Short((short) 44));
 		items.addElement(new Short((short) 46));
