@@ -14,13 +14,19 @@ final class Phone
 		return Spore.app.game;
 	}
 
-	// the sound prompt answered, and the launch menu shown as the root
+	// the sound prompt answered, and the launch menu shown as the root, with the frame loop stopped
+	// meanwhile
 	static Game started()
 	{
 		Game game = game();
 		if (game.screenManager.current.screenType == 19)
 			press(FIRE);
+		game.running = false;
+		for (int tick = -1; tick != game.animTick; sleep(150))
+			tick = game.animTick;
 		game.screenManager.openScreen(0);
+		game.running = true;
+		new Thread(game).start();
 		return game;
 	}
 
