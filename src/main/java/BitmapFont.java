@@ -285,6 +285,9 @@ final class BitmapFont extends TileSheet
 					line = line + word.charAt(breakWord++);
 				}
 				word = word.substring(line.length());
+				text = text.substring(line.length());
+				ret = ret + line + " ";
+				line = word + " ";
 			}
 			text = text.substring(line.length());
 			ret = ret + line + " ";

@@ -14,20 +14,32 @@ final class Phone
 		return Spore.app.game;
 	}
 
-	// the sound prompt answered, and the launch menu shown as the root, with the frame loop stopped
-	// meanwhile
+	// the sound prompt answered, and the launch menu shown as the root
 	static Game started()
 	{
 		Game game = game();
 		if (game.screenManager.current.screenType == 19)
 			press(FIRE);
+		pause();
+		game.screenManager.openScreen(0);
+		resume();
+		return game;
+	}
+
+	// stops the frame loop, so that a test can change what it reads
+	static Game pause()
+	{
+		Game game = game();
 		game.running = false;
 		for (int tick = -1; tick != game.animTick; sleep(150))
 			tick = game.animTick;
-		game.screenManager.openScreen(0);
-		game.running = true;
-		new Thread(game).start();
 		return game;
+	}
+
+	static void resume()
+	{
+		game().running = true;
+		new Thread(game()).start();
 	}
 
 	static void press(int... codes)

@@ -10,11 +10,10 @@ public class StartTest
 	public void soundPromptThenLaunchMenuPainted()
 	{
 		Game game = Phone.game();
-		if (game.screenManager.current.screenType == 19)
-		{
-			assertEquals(3, game.screenManager.current.itemIds[0]);
-			Phone.press(Phone.FIRE);
-		}
+		assertEquals(19, Phone.current().screenType);
+		assertEquals(3, Phone.current().itemIds[0]);
+		Phone.press(Phone.FIRE);
+		assertTrue(game.soundOn);
 		ItemListPanel s = Phone.current();
 		assertEquals(0, s.screenType);
 		assertEquals(75, s.groupId);
