@@ -155,6 +155,8 @@ final class Game extends BaseCanvas implements Runnable
 		}
 	}
 
+	// The panel is painted first, since code grids fill the whole screen; then the header with the
+	// screen's title and the footer with the two soft keys.
 	final void paintFrame(Graphics g)
 	{
 		ItemListPanel s = screenManager.current;
