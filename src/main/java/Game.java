@@ -296,12 +296,10 @@ final class Game extends BaseCanvas implements Runnable
 		}
 		else if (id == 175 || id == 178)
 		{
-			soundOn = !soundOn;
-			s.itemIds[i] = soundOn ? (short) 175 : (short) 178;
+			setSound(!soundOn);
 			// load rereads the labels that screen 0 keeps.
 			s.load();
 			s.cursorIndex = i;
-			music();
 		}
 		else if (id == 126)
 			saveData.resetStats(2);
@@ -326,10 +324,24 @@ final class Game extends BaseCanvas implements Runnable
 	{
 		int n = s.itemSubIds[s.cursorIndex].length;
 		s.itemValues[s.cursorIndex] = (s.itemValues[s.cursorIndex] + d + n) % n;
-		saveData.sound = s.itemValues[0] == 1;
 		saveData.musicOn = s.itemValues[1] == 1;
 		saveData.vibration = s.itemValues[2] == 0;
+		setSound(s.itemValues[0] == 1);
+	}
+
+	// the one sound switch: saved at once with the other settings, and shown by the sound items of
+	// screens 0 and 6 and by Settings' Sound
+	final void setSound(boolean on)
+	{
+		soundOn = saveData.sound = on;
 		saveData.saveSettings();
+		ItemListPanel[] s = screenManager.screens;
+		for (int j = 0; j <= 6; j += 6)
+			for (int i = 0; s[j] != null && i < s[j].itemIds.length; i++)
+				if (s[j].itemIds[i] == 175 || s[j].itemIds[i] == 178)
+					s[j].itemIds[i] = on ? (short) 175 : (short) 178;
+		if (s[7] != null)
+			s[7].itemValues[0] = on ? 1 : 0;
 		music();
 	}
 
@@ -359,7 +371,7 @@ final class Game extends BaseCanvas implements Runnable
 	// The answer to the sound prompt; then the screens are built, behind the loading bar.
 	private void answerSound(boolean yes)
 	{
-		soundOn = yes;
+		setSound(yes);
 		deferring = true;
 		screenManager.buildScreens();
 		screen = new Gallery();

@@ -153,7 +153,7 @@ public final class ScreenManager implements Component
 		// here. Vibrate stores 0 when on, unlike the other two.
 		screens[7].itemSubIds[0] = new short[]
 		{ (short) 57, (short) 56};
-		screens[7].itemValues[0] = context.saveData.sound ? 1 : 0;
+		screens[7].itemValues[0] = context.soundOn ? 1 : 0;
 		screens[7].itemSubIds[1] = new short[]
 		{ (short) 57, (short) 56};
 		screens[7].itemValues[1] = context.saveData.musicOn ? 1 : 0;

@@ -30,13 +30,17 @@ public class MenuTest
 	public void launchAndNewGameMenusChooseModeAndSound()
 	{
 		Game game = Phone.started();
-		boolean sound = game.soundOn;
-		Phone.press(DOWN, FIRE);
-		assertEquals(!sound, game.soundOn);
-		assertEquals(game.soundOn ? 175 : 178, Phone.current().itemIds[1]);
-		assertEquals(game.soundOn ? "SOUND: ON" : "SOUND: OFF", Phone.current().labels[1]);
+		Phone.press(DOWN);
 		if (!game.soundOn)
 			Phone.press(FIRE);
+		// Sound turned off here is off on the new game menu and in Settings too.
+		Phone.press(FIRE);
+		assertFalse(game.soundOn || game.saveData.sound);
+		assertEquals(178, Phone.current().itemIds[1]);
+		assertEquals("SOUND: OFF", Phone.current().labels[1]);
+		assertEquals(178, game.screenManager.screens[6].itemIds[2]);
+		assertEquals(0, game.screenManager.screens[7].itemValues[0]);
+		Phone.press(FIRE);
 		assertTrue(game.soundOn);
 
 		game.saveData.musicOn = true;
@@ -82,6 +86,15 @@ public class MenuTest
 		open(2);
 		ItemListPanel s = Phone.current();
 		assertEquals(7, s.screenType);
+		// Sound stepped off and on sets the one switch; on, in game with music on, it starts the music.
+		if (s.itemValues[0] == 1)
+			Phone.press(RIGHT);
+		assertFalse(game.soundOn);
+		assertEquals("music on", 1, s.itemValues[1]);
+		game.midiPlayer.release();
+		Phone.press(RIGHT);
+		assertTrue(game.soundOn);
+		assertEquals(0, game.midiPlayer.currentTrack);
 		boolean sound = game.saveData.sound, music = game.saveData.musicOn, vibration = game.saveData.vibration;
 		Phone.press(RIGHT, DOWN, LEFT, DOWN, FIRE);
 		assertEquals(!sound, game.saveData.sound);
