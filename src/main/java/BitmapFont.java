@@ -17,14 +17,14 @@ final class BitmapFont extends TileSheet
 	{
 		super(rows, cols);
 
-		configure(chars, 0);
+		configure(chars, gap);
 	}
 
 	BitmapFont(int rows, int cols, String chars, int gap, int[] flags)
 	{
 		super(rows, cols, flags);
 
-		configure(chars, 0);
+		configure(chars, gap);
 	}
 
 	private void configure(String chars, int spacing)
@@ -252,8 +252,8 @@ final class BitmapFont extends TileSheet
 		String word;
 		int t;
 		int d;
-		// The appended space gives the last word a delimiter; the trim at the end drops the extra
-		// spaces.
+		// The appended space gives the last word a delimiter; the trim at the end drops its trailing
+		// space.
 		text = text + " ";
 		while (text.length() > 0)
 
@@ -290,7 +290,7 @@ final class BitmapFont extends TileSheet
 				line = word + " ";
 			}
 			text = text.substring(line.length());
-			ret = ret + line + " ";
+			ret = ret + line;
 		}
 		ret = ret.trim();
 		return ret.toCharArray();

@@ -99,6 +99,7 @@ public class TextScoreTest
 		for (int i = 0; i < parts.length; i++)
 			assertTrue(font.measureString(parts[i]) <= 144);
 		assertEquals(word + "x", broken.replace(" ", ""));
+		assertEquals("aa bb", new String(font.breakText("aa bb", 144)));
 
 		assertEquals(font.measureString("ab"), font.measureLine("ab\u00b6cd".toCharArray(), 0));
 		assertEquals(font.measureString("!"), font.measureString("\u00e9"));
@@ -108,6 +109,7 @@ public class TextScoreTest
 		BitmapFont upper = new BitmapFont(100, 100, "ABC", 0);
 		assertEquals(1, upper.glyphIndex('b'));
 		assertEquals(-1, upper.glyphIndex('1'));
+		assertEquals(upper.measureString("AB") + 4, new BitmapFont(100, 100, "ABC", 2).measureString("AB"));
 	}
 
 	@Test
