@@ -1186,8 +1186,8 @@ final class ItemListPanel implements Component {
 				if (variant == 15)
 					return;
 				if ((variant == 31 || variant == 30) && maxScroll > 0) {
-					if (--scrollPos < 0)
-						scrollPos++;
+					if (--scrollOffset < 0)
+						scrollOffset++;
 					return;
 				}
 				// cursorRow counts editable entries (itemIds 0 or -1). The value -1 means the
@@ -1227,8 +1227,8 @@ final class ItemListPanel implements Component {
 				if (variant == 15)
 					return;
 				if ((variant == 31 || variant == 30) && maxScroll > 0) {
-					if (++scrollPos == itemCount - visibleRows + 1)
-						scrollPos--;
+					if (++scrollOffset == itemCount - visibleRows + 1)
+						scrollOffset--;
 					return;
 				}
 				// Moving past the last editable row goes to the trailing sub-value entry if there

@@ -195,6 +195,14 @@ public class ChooserTest
 		assertEquals("ab!", row(fields(15, 0, "ab", "", 1048576, 1048576, 1048576, 1048576), 0));
 		assertEquals("", row(fields(-1, 0, "", "", 1048576), 0));
 		assertEquals("1111/", row(fields(-1, 42, "", "", 256, 256, 256, 256), 0));
+		// variant 30 scrolls the fields, up to maxScroll
+		ItemListPanel list = new ItemListPanel(Phone.game(), (short) 0, new short[20], (short) 3, (short) 4, 9);
+		list.variant = 30;
+		for (int i = 0; i < 20; i++)
+			list.handleKey(4);
+		assertEquals(list.maxScroll, list.scrollOffset);
+		list.handleKey(2);
+		assertEquals(list.maxScroll - 1, list.scrollOffset);
 	}
 
 	@Test
