@@ -41,9 +41,10 @@ class TileSheet
 		images = null;
 		sheet = image;
 
+		InputStream is = null;
 		try
 		{
-			InputStream is = Spore.app.midlet.getClass().getResourceAsStream(new StringBuffer().append("/").append(data).append(".bin").toString());
+			is = Spore.app.midlet.getClass().getResourceAsStream(new StringBuffer().append("/").append(data).append(".bin").toString());
 			DataInputStream dis = new DataInputStream(is);
 			version = dis.readUnsignedByte();
 			rows = dis.readUnsignedByte();
@@ -80,6 +81,10 @@ class TileSheet
 		catch (Exception ex)
 		{
 			System.out.println(ex.toString());
+		}
+		finally
+		{
+			try { is.close(); } catch (Exception ex) { }
 		}
 	}
 	
@@ -118,7 +123,7 @@ class TileSheet
             do
             {
                 // Anchor 20 is TOP | LEFT.
-                g.drawRegion(image, x, y, widthRemain, heightRemain, 0, destX, destY, 20);
+                g.drawRegion(image, x, y, Math.min(widthRemain, imgWidth), Math.min(heightRemain, imgHeight), transform, destX, destY, 20);
                 widthRemain -= imgWidth;
                 destX += imgWidth;
             }

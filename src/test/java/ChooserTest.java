@@ -298,6 +298,14 @@ public class ChooserTest
 		assertEquals(8, arrows.cellH[0][15]);
 		assertEquals(6, arrows.hudX);
 		assertEquals(8, arrows.hudY);
+		// tiled twice across, the second tile is the image drawn once
+		Image tiled = Image.createImage(12, 8), once = Image.createImage(12, 8);
+		arrows.drawTiled(tiled.getGraphics(), arrows.sheet, 0, 0, 12, 0, 0, 0, 0, 0);
+		once.getGraphics().drawImage(arrows.sheet, 6, 0, 20);
+		int[] a = new int[6 * 8], b = new int[6 * 8];
+		tiled.getRGB(a, 0, 6, 6, 0, 6, 8);
+		once.getRGB(b, 0, 6, 6, 0, 6, 8);
+		assertArrayEquals(b, a);
 	}
 
 	@Test
