@@ -77,6 +77,7 @@ final class SaveData implements Component
 	// writes save file.
 	final boolean saveSettings()
 	{
+		RecordStore rs = null;
 		try
 		{
 			ByteArrayOutputStream bs;
@@ -115,7 +116,7 @@ final class SaveData implements Component
 			ds.writeUTF(revision);
 			
 			byte[] data = bs.toByteArray();
-			RecordStore rs = RecordStore.openRecordStore("prefs.sav", true);
+			rs = RecordStore.openRecordStore("prefs.sav", true);
 
 			// The store holds one record, which gets id 1 in a new store; later saves overwrite
 			// it.
@@ -128,6 +129,7 @@ final class SaveData implements Component
 		}
 		catch (Exception ex)
 		{
+			try { rs.closeRecordStore(); } catch (Exception ex1) { }
 			return false;
 		}
 		return true;
@@ -138,9 +140,10 @@ final class SaveData implements Component
 	final boolean loadSettings()
 	{
 		// On a read failure, the fields already read stay overwritten and false is returned.
+		RecordStore rs = null;
 		try
 		{
-			RecordStore rs = RecordStore.openRecordStore("prefs.sav", true);
+			rs = RecordStore.openRecordStore("prefs.sav", true);
 			if (rs.getNumRecords() == 0)
 			{
 				try { rs.closeRecordStore(); } catch (Exception ex1) { }
@@ -178,6 +181,7 @@ final class SaveData implements Component
 		}
 		catch (Exception ex)
 		{
+			try { rs.closeRecordStore(); } catch (Exception ex1) { }
 			return false;
 		}
 		return true;
@@ -216,6 +220,7 @@ final class SaveData implements Component
 	// writes stats to file
 	final void saveStats()
 	{
+		RecordStore rs = null;
 		try
 		{
 			ByteArrayOutputStream bs;
@@ -238,23 +243,24 @@ final class SaveData implements Component
 				ds.writeUTF(timeNames[i]);
 			}
 			byte[] data = bs.toByteArray();
-			RecordStore rs = RecordStore.openRecordStore("stats.sav", true);
+			rs = RecordStore.openRecordStore("stats.sav", true);
 			if(rs.getNumRecords() == 0)
 				rs.addRecord(data, 0, data.length);
 			else
 				rs.setRecord(1, data, 0, data.length);
 			rs.closeRecordStore();
 		}
-		catch(Exception ex) { }
+		catch(Exception ex) { try { rs.closeRecordStore(); } catch (Exception ex1) { } }
 	}
 	
 	
 	// reads all stats from file
 	final boolean loadStats(boolean discard)
 	{
+		RecordStore rs = null;
 		try
 		{
-			RecordStore rs = RecordStore.openRecordStore("stats.sav", true);
+			rs = RecordStore.openRecordStore("stats.sav", true);
 			if(rs.getNumRecords() == 0)
 				return false;
 			byte[] data = rs.getRecord(1);
@@ -295,6 +301,10 @@ final class SaveData implements Component
 		catch(Exception ex)
 		{
 			return false;
+		}
+		finally
+		{
+			try { rs.closeRecordStore(); } catch (Exception ex1) { }
 		}
 		return true;
 	}
@@ -420,6 +430,7 @@ final class SaveData implements Component
 	// saves cell data file
 	final void saveCells()
 	{
+		RecordStore rs = null;
 		try
 		{
 			ByteArrayOutputStream bs;
@@ -439,7 +450,6 @@ final class SaveData implements Component
 			}
 
 			byte[] data = bs.toByteArray();
-			RecordStore rs = null;
 			// Online and offline modes keep separate cell stores.
 			if(game.connected)
 				rs = RecordStore.openRecordStore("cell_con.sav", true);
@@ -453,16 +463,16 @@ final class SaveData implements Component
 			
 			rs.closeRecordStore();
 		}
-		catch(Exception ex) { }
+		catch(Exception ex) { try { rs.closeRecordStore(); } catch (Exception ex1) { } }
 	}
 
 
 	// reads cell data file
 	final boolean loadCells()
 	{
+		RecordStore rs = null;
 		try
 		{
-			RecordStore rs;
 			if(game.connected)
 				rs = RecordStore.openRecordStore("cell_con.sav", true);
 			else
@@ -491,6 +501,10 @@ final class SaveData implements Component
 		catch(Exception ex)
 		{
 			return false;
+		}
+		finally
+		{
+			try { rs.closeRecordStore(); } catch (Exception ex1) { }
 		}
 
 		return true;
