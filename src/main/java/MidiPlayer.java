@@ -123,7 +123,7 @@ public final class MidiPlayer implements MusicIds
 					try { player.deallocate(); } catch (Exception e) { }
 				}
 		}
-		if (Player.REALIZED == player.getState())
+		if (Player.REALIZED == player.getState() || Player.UNREALIZED == player.getState())
 		{
 			try { player.close(); } catch (Exception e) { }
 			if (Player.CLOSED != player.getState())
