@@ -39,7 +39,6 @@ final class ItemListPanel implements Component {
 	private int rowHeight;
 	private int contentHeight;
 	private int contentStartY;
-	private int scrollPos;
 	private Image overlayImage;
 	private long idleDeadline;
 	private long repeatDeadline;
