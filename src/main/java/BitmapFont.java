@@ -13,16 +13,16 @@ final class BitmapFont extends TileSheet
 	private char[] cachedChars;
 	private int cachedWidth;
 
-	BitmapFont(int rows, int cols, String chars, int gap)
+	BitmapFont(int image, int data, String chars, int gap)
 	{
-		super(rows, cols);
+		super(image, data);
 
 		configure(chars, gap);
 	}
 
-	BitmapFont(int rows, int cols, String chars, int gap, int[] flags)
+	BitmapFont(int image, int data, String chars, int gap, int[] colors)
 	{
-		super(rows, cols, flags);
+		super(image, data, colors);
 
 		configure(chars, gap);
 	}
@@ -33,8 +33,8 @@ final class BitmapFont extends TileSheet
 		// glyph extent, so a widest extent of 12 gives a space of 6.
 		for (int i = 0; i < cellsPerFrame; ++i)
 		{
-			ascent = Math.max(ascent, super.flags[0][i] + cellH[0][i]);
-			spaceWidth = Math.max(spaceWidth, super.transforms[0][i] + cellW[0][i]);
+			ascent = Math.max(ascent, offsetY[0][i] + cellH[0][i]);
+			spaceWidth = Math.max(spaceWidth, offsetX[0][i] + cellW[0][i]);
 		}
 		charset = chars;
 
@@ -127,7 +127,7 @@ final class BitmapFont extends TileSheet
 						if ((px > -wordWidth) && (px + wordWidth) > clipLeft)
 						{
 
-							glyphTop = super.flags[0][glyph];
+							glyphTop = offsetY[0][glyph];
 
 							// clipRect intersects with the current clip, so the caller's clip is
 							// put back before each glyph; otherwise the glyph clips would shrink
@@ -141,7 +141,7 @@ final class BitmapFont extends TileSheet
 							// The whole sheet is drawn, offset so that this glyph's cell lands at
 							// px, and the clip cuts away the rest.
 							g.drawImage(
-									super.sheet,
+									sheet,
 									px - srcX[0][glyph],
 									py + glyphTop
 											- srcY[0][glyph], Graphics.TOP | Graphics.LEFT);

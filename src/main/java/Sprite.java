@@ -29,25 +29,25 @@ final class Sprite
 		reset();
 	}
 
-	Sprite(int rows, int cols)
+	Sprite(int image, int data)
 	{
-		sheet = new TileSheet(rows, cols);
+		sheet = new TileSheet(image, data);
 		reset();
 	}
 
-	Sprite(int rows, int cols, int[] flags)
+	Sprite(int image, int data, int[] colors)
 	{
-		sheet = new TileSheet(rows, cols, flags);
+		sheet = new TileSheet(image, data, colors);
 		reset();
 	}
 
 	private void reset()
 	{
-		width = ((TileSheet) sheet).hudX;
+		width = sheet.frameW;
 
-		height = ((TileSheet) sheet).hudY; 
+		height = sheet.frameH; 
 		
-		frameCount = ((TileSheet) sheet).cellsPerFrame;
+		frameCount = sheet.cellsPerFrame;
 		minFrame = 0;
 		maxFrame = frameCount - 1;
 		startFrame = maxFrame;
@@ -81,25 +81,25 @@ final class Sprite
 			// pane holds the MIDP Sprite transform value (0 none, 5 rotate 90, 3 rotate 180, 6
 			// rotate 270). It also indexes the image cache.
 			pane = 0;
-			x = thisSheet.transforms[frm][frame];
-			y = thisSheet.flags[frm][frame];
+			x = thisSheet.offsetX[frm][frame];
+			y = thisSheet.offsetY[frm][frame];
 			break;
 		case 1: 
 			pane = 5;
-			// The cell offset is rotated inside the hudX by hudY frame box. Rotating 90 with hudY
+			// The cell offset is rotated inside the frameW by frameH box. Rotating 90 with frameH
 			// 32, a top offset of 4 and a height of 10 puts the cell at x 18.
-			x = thisSheet.hudY - (ht + thisSheet.flags[frm][frame]);
-			y = thisSheet.transforms[frm][frame];
+			x = thisSheet.frameH - (ht + thisSheet.offsetY[frm][frame]);
+			y = thisSheet.offsetX[frm][frame];
 			break;
 		case 2: 
 			pane = 3;
-			x = thisSheet.hudX - (wd + thisSheet.transforms[frm][frame]);
-			y = thisSheet.hudY - (ht + thisSheet.flags[frm][frame]);
+			x = thisSheet.frameW - (wd + thisSheet.offsetX[frm][frame]);
+			y = thisSheet.frameH - (ht + thisSheet.offsetY[frm][frame]);
 			break;
 		case 3: 
 			pane = 6;
-			x = thisSheet.flags[frm][frame];
-			y = thisSheet.hudX - (wd + thisSheet.transforms[frm][frame]);
+			x = thisSheet.offsetY[frm][frame];
+			y = thisSheet.frameW - (wd + thisSheet.offsetX[frm][frame]);
 			break;
 		}
 		x += tx; 
@@ -108,22 +108,22 @@ final class Sprite
 
 		if ((anchor & Graphics.HCENTER) != 0)
 		{
-			x -= thisSheet.hudX >> 1;
+			x -= thisSheet.frameW >> 1;
 		}
 		else if ((anchor & Graphics.RIGHT) != 0)
 		{
 			// RIGHT and BOTTOM align the box's last pixel with the anchor point, not the pixel
 			// after it.
-			x -= thisSheet.hudX - 1;
+			x -= thisSheet.frameW - 1;
 		}
 
 		if ((anchor & Graphics.VCENTER) != 0)
 		{
-			y -= thisSheet.hudY >> 1;
+			y -= thisSheet.frameH >> 1;
 		}
 		else if ((anchor & Graphics.BOTTOM) != 0)
 		{
-			y -= thisSheet.hudY - 1;
+			y -= thisSheet.frameH - 1;
 		}
 
 		int sx = thisSheet.srcX[frm][frame];

@@ -13,9 +13,9 @@ class TileSheet
 	
 	Image sheet, images[];
 	int version, rows, cellsPerFrame, frameCount;
-	int[][] srcX, srcY, cellW, cellH, flags, transforms;
+	int[][] srcX, srcY, cellW, cellH, offsetY, offsetX;
 	// the frame box that the cells sit and turn in: the cells' bounding box
-	int hudX, hudY;
+	int frameW, frameH;
 	
 	
 	//===============================================================================
@@ -54,8 +54,8 @@ class TileSheet
 			srcY = new int[frameCount][];
 			cellW = new int[frameCount][];
 			cellH = new int[frameCount][];
-			flags = new int[frameCount][];
-			transforms = new int[frameCount][];
+			offsetY = new int[frameCount][];
+			offsetX = new int[frameCount][];
 			
 			for (int i = 0; i < frameCount; i++)
 			{
@@ -63,18 +63,18 @@ class TileSheet
 				srcY[i] = new int[cellsPerFrame];
 				cellW[i] = new int[cellsPerFrame];
 				cellH[i] = new int[cellsPerFrame];
-				flags[i] = new int[cellsPerFrame];
-				transforms[i] = new int[cellsPerFrame];
+				offsetY[i] = new int[cellsPerFrame];
+				offsetX[i] = new int[cellsPerFrame];
 				for (int j=0; j<cellsPerFrame; j++)
 				{
 					srcX[i][j] = dis.readUnsignedShort(); // (X in tile sheet)
 					srcY[i][j] = dis.readUnsignedShort(); // (Y in tile sheet)
 					cellW[i][j] = dis.readUnsignedByte(); // (W on screen)
 					cellH[i][j] = dis.readUnsignedByte(); // (H on screen)
-					flags[i][j] = dis.readUnsignedByte();
-					transforms[i][j] = dis.readUnsignedByte(); // pixel data transforms
-					hudX = Math.max(hudX, transforms[i][j] + cellW[i][j]);
-					hudY = Math.max(hudY, flags[i][j] + cellH[i][j]);
+					offsetY[i][j] = dis.readUnsignedByte(); // (Y in the frame box)
+					offsetX[i][j] = dis.readUnsignedByte(); // (X in the frame box)
+					frameW = Math.max(frameW, offsetX[i][j] + cellW[i][j]);
+					frameH = Math.max(frameH, offsetY[i][j] + cellH[i][j]);
 				}
 			}
 		}

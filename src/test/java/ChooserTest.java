@@ -287,17 +287,17 @@ public class ChooserTest
 		TileSheet sheet = new TileSheet(101, 101);
 		assertEquals(1, sheet.frameCount);
 		assertEquals(94, sheet.cellsPerFrame);
-		assertEquals(sheet.cellH[0][0], sheet.hudY);
+		assertEquals(sheet.cellH[0][0], sheet.frameH);
 		int widest = 0;
 		for (int i = 0; i < 94; i++)
 			widest = Math.max(widest, sheet.cellW[0][i]);
-		assertEquals(widest, sheet.hudX);
+		assertEquals(widest, sheet.frameW);
 		TileSheet arrows = new TileSheet(104, 104);
 		assertEquals(16, arrows.cellsPerFrame);
 		assertEquals(6, arrows.cellW[0][15]);
 		assertEquals(8, arrows.cellH[0][15]);
-		assertEquals(6, arrows.hudX);
-		assertEquals(8, arrows.hudY);
+		assertEquals(6, arrows.frameW);
+		assertEquals(8, arrows.frameH);
 		// tiled twice across, the second tile is the image drawn once
 		Image tiled = Image.createImage(12, 8), once = Image.createImage(12, 8);
 		arrows.drawTiled(tiled.getGraphics(), arrows.sheet, 0, 0, 12, 0, 0, 0, 0, 0);
