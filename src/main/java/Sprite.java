@@ -59,8 +59,6 @@ final class Sprite
 
 	final void drawFrame(Graphics graphics, int tx, int ty, int frame, int flag, int anchor)
 	{
-		TileSheet thisSheet = sheet;
-
 		// A negative frame draws nothing.
 		if (frame < 0)
 		{
@@ -69,37 +67,37 @@ final class Sprite
 		int x = 0;
 
 		int y = 0;
-		int pane = 0;
+		int transform = 0;
 		// flag % 4 picks the row of the sheet's metric arrays; flag >> 2 picks a rotation of 0,
 		// 90, 180 or 270 degrees.
 		int frm = flag % 4;
-		int wd = thisSheet.cellW[frm][frame];
-		int ht = thisSheet.cellH[frm][frame];
+		int wd = sheet.cellW[frm][frame];
+		int ht = sheet.cellH[frm][frame];
 		switch (flag >> 2)
 		{
 		case 0: 
-			// pane holds the MIDP Sprite transform value (0 none, 5 rotate 90, 3 rotate 180, 6
+			// transform holds the MIDP Sprite transform value (0 none, 5 rotate 90, 3 rotate 180, 6
 			// rotate 270). It also indexes the image cache.
-			pane = 0;
-			x = thisSheet.offsetX[frm][frame];
-			y = thisSheet.offsetY[frm][frame];
+			transform = 0;
+			x = sheet.offsetX[frm][frame];
+			y = sheet.offsetY[frm][frame];
 			break;
 		case 1: 
-			pane = 5;
+			transform = 5;
 			// The cell offset is rotated inside the frameW by frameH box. Rotating 90 with frameH
 			// 32, a top offset of 4 and a height of 10 puts the cell at x 18.
-			x = thisSheet.frameH - (ht + thisSheet.offsetY[frm][frame]);
-			y = thisSheet.offsetX[frm][frame];
+			x = sheet.frameH - (ht + sheet.offsetY[frm][frame]);
+			y = sheet.offsetX[frm][frame];
 			break;
 		case 2: 
-			pane = 3;
-			x = thisSheet.frameW - (wd + thisSheet.offsetX[frm][frame]);
-			y = thisSheet.frameH - (ht + thisSheet.offsetY[frm][frame]);
+			transform = 3;
+			x = sheet.frameW - (wd + sheet.offsetX[frm][frame]);
+			y = sheet.frameH - (ht + sheet.offsetY[frm][frame]);
 			break;
 		case 3: 
-			pane = 6;
-			x = thisSheet.offsetY[frm][frame];
-			y = thisSheet.frameW - (wd + thisSheet.offsetX[frm][frame]);
+			transform = 6;
+			x = sheet.offsetY[frm][frame];
+			y = sheet.frameW - (wd + sheet.offsetX[frm][frame]);
 			break;
 		}
 		x += tx; 
@@ -108,58 +106,57 @@ final class Sprite
 
 		if ((anchor & Graphics.HCENTER) != 0)
 		{
-			x -= thisSheet.frameW >> 1;
+			x -= sheet.frameW >> 1;
 		}
 		else if ((anchor & Graphics.RIGHT) != 0)
 		{
 			// RIGHT and BOTTOM align the box's last pixel with the anchor point, not the pixel
 			// after it.
-			x -= thisSheet.frameW - 1;
+			x -= sheet.frameW - 1;
 		}
 
 		if ((anchor & Graphics.VCENTER) != 0)
 		{
-			y -= thisSheet.frameH >> 1;
+			y -= sheet.frameH >> 1;
 		}
 		else if ((anchor & Graphics.BOTTOM) != 0)
 		{
-			y -= thisSheet.frameH - 1;
+			y -= sheet.frameH - 1;
 		}
 
-		int sx = thisSheet.srcX[frm][frame];
-		int sy = thisSheet.srcY[frm][frame];
-		if (pane != 0)
+		int sx = sheet.srcX[frm][frame];
+		int sy = sheet.srcY[frm][frame];
+		if (transform != 0)
 		{
-			if (thisSheet.images == null)
+			if (sheet.images == null)
 			{
 				// Eight slots, so any transform value from 0 to 7 can index the cache.
-				thisSheet.images = new Image[8];
+				sheet.images = new Image[8];
 			}
 
 			// a transformed copy of the sheet is built once per transform and cached
-			if (thisSheet.images[pane] == null)
+			if (sheet.images[transform] == null)
 			{
-				int mode = pane;
 				int iw = 0;
 				int ih = 0;
 				int buffer[] = null;
 				int bufferT[] = null;
-				if (mode == 0)
+				if (transform == 0)
 				{
-					thisSheet.images[0] = thisSheet.sheet;
+					sheet.images[0] = sheet.sheet;
 				}
 				else
 				{
-					ih = thisSheet.sheet.getHeight();
-					iw = thisSheet.sheet.getWidth();
+					ih = sheet.sheet.getHeight();
+					iw = sheet.sheet.getWidth();
 					buffer = new int[iw * ih];
 
 					// ARGB pixels are copied out and rearranged, and createRGBImage with alpha
 					// keeps transparency. Each cached copy takes as much memory as the sheet.
-					thisSheet.sheet.getRGB(buffer, 0, iw, 0, 0, iw, ih);
+					sheet.sheet.getRGB(buffer, 0, iw, 0, 0, iw, ih);
 					int w = iw;
 					int h = ih;
-					if (mode == 2)
+					if (transform == 2)
 					{
 						for (int py = 0; py < ih; py++)
 						{
@@ -171,7 +168,7 @@ final class Sprite
 							}
 						}
 					}
-					else if (mode == 1)
+					else if (transform == 1)
 					{
 						for (int py = 0; py < ih / 2; py++)
 						{
@@ -183,7 +180,7 @@ final class Sprite
 							}
 						}
 					}
-					else if (mode == 3)
+					else if (transform == 3)
 					{
 						for (int py = 0; py < ih / 2; py++)
 						{
@@ -207,7 +204,7 @@ final class Sprite
 							}
 						}
 					}
-					else if (mode == 5)
+					else if (transform == 5)
 					{
 						bufferT = new int[iw * ih];
 						// A quarter turn swaps width and height: pixel (px, py) moves to column ih
@@ -223,7 +220,7 @@ final class Sprite
 						}
 					}
 
-					else if (mode == 7)
+					else if (transform == 7)
 					{
 						bufferT = new int[iw * ih];
 						w = ih;
@@ -237,7 +234,7 @@ final class Sprite
 						}
 					}
 
-					else if (mode == 6)
+					else if (transform == 6)
 					{
 						bufferT = new int[iw * ih];
 						w = ih;
@@ -251,7 +248,7 @@ final class Sprite
 						}
 					}
 
-					else if (mode == 4)
+					else if (transform == 4)
 					{
 						bufferT = new int[iw * ih];
 						w = ih;
@@ -264,38 +261,38 @@ final class Sprite
 							}
 						}
 					}
-					if (mode == 2 || mode == 1 || mode == 3)
+					if (transform == 2 || transform == 1 || transform == 3)
 					{
-						thisSheet.images[pane] = Image.createRGBImage(buffer, w, h, true);
+						sheet.images[transform] = Image.createRGBImage(buffer, w, h, true);
 					}
 					else
 					{
-						thisSheet.images[pane] = Image.createRGBImage(bufferT, w, h, true);
+						sheet.images[transform] = Image.createRGBImage(bufferT, w, h, true);
 					}
 				}
 			}
 		}
-		if (pane == 0)
+		if (transform == 0)
 		{
-			graphics.drawRegion(thisSheet.sheet, sx, sy, wd, ht, pane, x, y, Graphics.TOP | Graphics.LEFT);
+			graphics.drawRegion(sheet.sheet, sx, sy, wd, ht, transform, x, y, Graphics.TOP | Graphics.LEFT);
 			return;
 		}
-		if (thisSheet.images[pane] != null && pane == 3)
+		if (sheet.images[transform] != null && transform == 3)
 		{
 			// The source rectangle is mapped into the rotated copy. For 180 it starts at width -
 			// sx - wd and height - sy - ht; quarter turns also swap wd and ht.
-			thisSheet.drawImageRegion(graphics, thisSheet.images[pane], thisSheet.images[pane].getWidth() - sx - wd,
-					thisSheet.images[pane].getHeight() - sy - ht, wd, ht, pane, x, y, Graphics.TOP | Graphics.LEFT);
+			sheet.drawImageRegion(graphics, sheet.images[transform], sheet.images[transform].getWidth() - sx - wd,
+					sheet.images[transform].getHeight() - sy - ht, wd, ht, transform, x, y, Graphics.TOP | Graphics.LEFT);
 		}
-		if (thisSheet.images[pane] != null && pane == 5)
+		if (sheet.images[transform] != null && transform == 5)
 		{
-			thisSheet.drawImageRegion(graphics, thisSheet.images[pane], thisSheet.images[pane].getWidth() - sy - ht, sx,
-					ht, wd, pane, x, y, Graphics.TOP | Graphics.LEFT);
+			sheet.drawImageRegion(graphics, sheet.images[transform], sheet.images[transform].getWidth() - sy - ht, sx,
+					ht, wd, transform, x, y, Graphics.TOP | Graphics.LEFT);
 		}
-		if (thisSheet.images[pane] != null && pane == 6)
+		if (sheet.images[transform] != null && transform == 6)
 		{
-			thisSheet.drawImageRegion(graphics, thisSheet.images[pane], sy, thisSheet.images[pane].getHeight() - sx - wd,
-					ht, wd, pane, x, y, Graphics.TOP | Graphics.LEFT);
+			sheet.drawImageRegion(graphics, sheet.images[transform], sy, sheet.images[transform].getHeight() - sx - wd,
+					ht, wd, transform, x, y, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
