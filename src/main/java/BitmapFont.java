@@ -7,7 +7,7 @@ final class BitmapFont extends TileSheet
 	private String charset;
 	int letterSpacing;
 	int lineSpacing;
-	int padding;
+	int wrapWidth;
 	int missingWidth;
 	private String cachedText;
 	private char[] cachedChars;
@@ -56,7 +56,7 @@ final class BitmapFont extends TileSheet
 	final void drawChars(Graphics g, char[] text, int x, int y, int anchor)
 	{
 		int lineStart = 0;
-		int wordWidth = 0;
+		int charWidth = 0;
 		int px = x;
 		int py = y;
 		int i;
@@ -64,19 +64,10 @@ final class BitmapFont extends TileSheet
 		int clipRight;
 		int clipBottom;
 		int glyphTop;
-
-		i = g.getClipX(); 
-		
-		int clipLeft = i;
-		i = g.getClipY();
-
-		int clipTop = i;
-		i = g.getClipWidth();
-
-		int clipW = i;
-		i = g.getClipHeight();
-
-		int clipH = i;
+		int clipLeft = g.getClipX();
+		int clipTop = g.getClipY();
+		int clipW = g.getClipWidth();
+		int clipH = g.getClipHeight();
 
 		clipRight = clipLeft + clipW;
 		clipBottom = clipTop + clipH;
@@ -116,15 +107,15 @@ final class BitmapFont extends TileSheet
 			{
 				if (text[i] == ' ')
 				{
-					wordWidth = spaceWidth;
+					charWidth = spaceWidth;
 				}
 				else if (px < clipRight)
 				{
 					glyph = glyphIndex(text[i]);
 					if (glyph >= 0)
 					{
-						wordWidth = cellW[0][glyph];
-						if ((px > -wordWidth) && (px + wordWidth) > clipLeft)
+						charWidth = cellW[0][glyph];
+						if ((px > -charWidth) && (px + charWidth) > clipLeft)
 						{
 
 							glyphTop = offsetY[0][glyph];
@@ -135,7 +126,7 @@ final class BitmapFont extends TileSheet
 							g.setClip(clipLeft, clipTop, clipW, clipH);
 
 
-							g.clipRect(px, py + glyphTop, wordWidth, cellH[0][glyph]); 
+							g.clipRect(px, py + glyphTop, charWidth, cellH[0][glyph]); 
 							
 
 							// The whole sheet is drawn, offset so that this glyph's cell lands at
@@ -158,7 +149,7 @@ final class BitmapFont extends TileSheet
 						++i;
 					}
 				}
-				px += wordWidth + letterSpacing;
+				px += charWidth + letterSpacing;
 			}
 			else
 			{
@@ -190,7 +181,6 @@ final class BitmapFont extends TileSheet
 		int lineWidth = 0;
 		int wordWidth;
 		char[] chars;
-		int i;
 		int n;
 		int index;
 		
@@ -200,9 +190,9 @@ final class BitmapFont extends TileSheet
 		{
 			return cachedChars;
 		}
-		n = i = text.length();
+		n = text.length();
 		chars = text.toCharArray();
-		for (int j = 0; j < i; j++)
+		for (int j = 0; j < n; j++)
 		{
 			if (chars[j] == ' ')
 			{
@@ -250,26 +240,26 @@ final class BitmapFont extends TileSheet
 		String ret = "";
 		String line;
 		String word;
-		int t;
-		int d;
+		int lineBreak;
+		int end;
 		// The appended space gives the last word a delimiter; the trim at the end drops its trailing
 		// space.
 		text = text + " ";
 		while (text.length() > 0)
 
 		{
-			d = text.indexOf((int) ' ');
+			end = text.indexOf(' ');
 
-			t = text.indexOf((int) '\u00b6');
-			if (d >= 0 || t >= 0)
+			lineBreak = text.indexOf('\u00b6');
+			if (end >= 0 || lineBreak >= 0)
 			{
-				if (d < 0)
-					d = text.length();
-				if (t < 0)
-					t = text.length();
-				if (t < d)
-					d = t;
-				word = text.substring(0, d);
+				if (end < 0)
+					end = text.length();
+				if (lineBreak < 0)
+					lineBreak = text.length();
+				if (lineBreak < end)
+					end = lineBreak;
+				word = text.substring(0, end);
 			}
 			else
 			{
@@ -332,9 +322,8 @@ final class BitmapFont extends TileSheet
 	{
 		// One lineSpacing per line: two breaks give three lines, or 3 x lineSpacing. Empty text
 		// still counts as one line.
-		int lines = text.length; 
 		int totalHeight = lineSpacing;
-		for (int i = 0; i < lines; ++i)
+		for (int i = 0; i < text.length; ++i)
 			if (text[i] == '\u00b6')
 				totalHeight += lineSpacing;
 		return totalHeight;

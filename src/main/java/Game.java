@@ -123,7 +123,7 @@ final class Game extends BaseCanvas implements Runnable
 	{
 		BitmapFont f = colors == null ? new BitmapFont(id, id, charset, 0) : new BitmapFont(id, id, charset, 0, colors);
 		// the screen's 176 px less margins
-		f.padding = 160;
+		f.wrapWidth = 160;
 		return f;
 	}
 

@@ -248,7 +248,7 @@ final class ItemListPanel implements Component {
 			int availWidth = 176;
 			int availHeight = 208;
 			int labelHeight = font.measureHeight(font.wrapText(
-					host.labels[selectedId], font.padding));
+					host.labels[selectedId], font.wrapWidth));
 			int space = (availHeight - totalHeight)
 					- rowHeight * itemIds.length;
 			if (selectedId != 0) {
@@ -260,7 +260,7 @@ final class ItemListPanel implements Component {
 				if (labelHeight > space) {
 					graphics.setClip(0, host.headerImage.getHeight(),
 							availWidth, space);
-					font.drawChars(graphics, font.wrapText(text, font.padding),
+					font.drawChars(graphics, font.wrapText(text, font.wrapWidth),
 							85, host.headerImage.getHeight()
 									- scrollOffsets[0], 17);
 					if (scrolling) {
@@ -278,7 +278,7 @@ final class ItemListPanel implements Component {
 							&& labelHeight - scrollOffsets[0] < space)
 						scrollTimers[0] = 5;
 				} else {
-					font.drawChars(graphics, font.wrapText(text, font.padding),
+					font.drawChars(graphics, font.wrapText(text, font.wrapWidth),
 							88, contentStartY, 33);
 				}
 			}
@@ -457,7 +457,7 @@ final class ItemListPanel implements Component {
 			graphics.setClip(0, 0, 176, 208);
 			if (screenType == 0) {
 				char wrapped[] = host.font.wrapText(
-						host.labels[itemIds[cursorIndex] + 1], host.font.padding);
+						host.labels[itemIds[cursorIndex] + 1], host.font.wrapWidth);
 				int wrappedH = host.font.measureHeight(wrapped);
 				int hintY = contentStartY + rowHeight * (itemCount + 1);
 				int hintMax = 208 - host.bottomFont.letterSpacing - 3;
@@ -473,7 +473,7 @@ final class ItemListPanel implements Component {
 			String text = host.labels[itemIds[0]];
 			if (labels != null)
 				text = Game.formatLabel(text, labels);
-			char[] wrapped = font.wrapText(text, font.padding - textOffset);
+			char[] wrapped = font.wrapText(text, font.wrapWidth - textOffset);
 			graphics.setClip(0, contentStartY, 176, contentHeight);
 			font.drawChars(graphics, wrapped, 88 + xOffset, listY, 17);
 			if (blinkOn) {
@@ -910,7 +910,7 @@ final class ItemListPanel implements Component {
 		// also gets one-slot marquee arrays, which paint uses at index 0.
 		if (selectedId != 0 && mode != 10)
 			if (font.measureHeight(font.wrapText(host.labels[selectedId],
-					font.padding)) > (208 - host.headerImage.getHeight()
+					font.wrapWidth)) > (208 - host.headerImage.getHeight()
 					- host.footerImage.getHeight() - 3 - rowHeight
 					* itemIds.length)) {
 				contentTop += 208 - host.headerImage.getHeight()
@@ -920,10 +920,10 @@ final class ItemListPanel implements Component {
 				scrollTimers = new byte[1];
 			} else if (mode == 8) {
 				contentTop += (font.measureHeight(font.wrapText(
-						host.labels[selectedId], font.padding)) * 3) >> 1;
+						host.labels[selectedId], font.wrapWidth)) * 3) >> 1;
 			} else {
 				contentTop += font.measureHeight(font.wrapText(
-						host.labels[selectedId], font.padding));
+						host.labels[selectedId], font.wrapWidth));
 			}
 		contentBottom = 208 - host.footerImage.getHeight();
 		if (mode == 0 && variant == 22) {
@@ -931,7 +931,7 @@ final class ItemListPanel implements Component {
 			for (int idx = 0; idx < itemIds.length; idx++) {
 				int lineHeight;
 				if ((lineHeight = host.font.measureHeight(host.font.wrapText(
-						host.labels[itemIds[idx] + 1], host.font.padding))) > maxHeight)
+						host.labels[itemIds[idx] + 1], host.font.wrapWidth))) > maxHeight)
 					maxHeight = lineHeight;
 			}
 
@@ -942,7 +942,7 @@ final class ItemListPanel implements Component {
 			if (labels != null)
 				text = Game.formatLabel(text, labels);
 			// Modes 2 and 3 scroll by text line, so itemCount becomes the wrapped height in rows.
-			itemCount = font.measureHeight(font.wrapText(text, font.padding
+			itemCount = font.measureHeight(font.wrapText(text, font.wrapWidth
 					- textOffset))
 					/ rowHeight;
 		}
