@@ -168,8 +168,8 @@ final class Game extends BaseCanvas implements Runnable
 		g.drawImage(headerImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		font.drawString(g, labels[s.groupId], 88, (headerImage.getHeight() - font.ascent) >> 1, Graphics.TOP | Graphics.HCENTER);
 		g.drawImage(footerImage, 0, 208, Graphics.BOTTOM | Graphics.LEFT);
-		bottomFont.drawString(g, labels[softLabels + s.pendingState], 2, 206, Graphics.BOTTOM | Graphics.LEFT);
-		bottomFont.drawString(g, labels[softLabels + s.nextState], 174, 206, Graphics.BOTTOM | Graphics.RIGHT);
+		bottomFont.drawString(g, labels[softLabels + s.leftAction], 2, 206, Graphics.BOTTOM | Graphics.LEFT);
+		bottomFont.drawString(g, labels[softLabels + s.rightAction], 174, 206, Graphics.BOTTOM | Graphics.RIGHT);
 	}
 
 	// one step of the loading bar, painted
@@ -211,9 +211,9 @@ final class Game extends BaseCanvas implements Runnable
 	{
 		ItemListPanel s = screenManager.current;
 		if (key == keySoftLeft || key == keyFire)
-			act(s.pendingState);
+			act(s.leftAction);
 		else if (key == keySoftRight)
-			act(s.nextState);
+			act(s.rightAction);
 		else if (s.mode == 6 || s.mode == 9)
 			s.handleKey(key);
 		else if (key == 0x40)

@@ -47,8 +47,8 @@ final class ItemListPanel implements Component {
 	boolean blinkOn;
 	private boolean animDone;
 	private boolean scrolling;
-	short pendingState;
-	short nextState;
+	short leftAction;
+	short rightAction;
 	short groupId;
 	private short selectedId;
 	byte scrollTimers[];
@@ -67,29 +67,29 @@ final class ItemListPanel implements Component {
 	BitmapFont font;
 	private BitmapFont highlightFont;
 
-	ItemListPanel(Game game, short pendingState, short nextState) {
-		initialize(game, (short) 0, new short[0], pendingState, nextState, 5, -1);
+	ItemListPanel(Game game, short leftAction, short rightAction) {
+		initialize(game, (short) 0, new short[0], leftAction, rightAction, 5, -1);
 	}
 
-	ItemListPanel(Game game, short groupId, short pendingState,
-			short nextState, int mode) {
-		initialize(game, groupId, new short[0], pendingState, nextState, mode,
+	ItemListPanel(Game game, short groupId, short leftAction,
+			short rightAction, int mode) {
+		initialize(game, groupId, new short[0], leftAction, rightAction, mode,
 				-1);
 	}
 
-	ItemListPanel(Game game, short groupId, short itemIds[], short pendingState,
-			short nextState, int mode) {
-		initialize(game, groupId, itemIds, pendingState, nextState, mode, -1);
+	ItemListPanel(Game game, short groupId, short itemIds[], short leftAction,
+			short rightAction, int mode) {
+		initialize(game, groupId, itemIds, leftAction, rightAction, mode, -1);
 	}
 
-	ItemListPanel(Game game, short groupId, short itemId, short pendingState,
-			short nextState, int mode) {
-		initialize(game, groupId, (new short[] { itemId }), pendingState,
-				nextState, mode, -1);
+	ItemListPanel(Game game, short groupId, short itemId, short leftAction,
+			short rightAction, int mode) {
+		initialize(game, groupId, (new short[] { itemId }), leftAction,
+				rightAction, mode, -1);
 	}
 
 	private void initialize(Game game, short groupId, short itemIds[],
-			short pendingState, short nextState, int mode, int extra) {
+			short leftAction, short rightAction, int mode, int extra) {
 		host = game;
 		player = game.midiPlayer;
 		this.groupId = groupId;
@@ -100,8 +100,8 @@ final class ItemListPanel implements Component {
 		itemSubIds = new short[length][];
 		itemValues = new int[length];
 		imageSpecs = new short[0][];
-		this.pendingState = pendingState;
-		this.nextState = nextState;
+		this.leftAction = leftAction;
+		this.rightAction = rightAction;
 		if (mode == 0 || mode == 2 || mode == 5 || mode == 10) {
 			font = game.font;
 			highlightFont = game.highlightFont;
@@ -1035,16 +1035,16 @@ final class ItemListPanel implements Component {
 			pinRow = 0;
 			if (variant == 0 || variant == 1) {
 				if (host.gameMode == 0) {
-					pendingState = 5;
-					nextState = 6;
+					leftAction = 5;
+					rightAction = 6;
 				} else {
-					pendingState = 6;
-					nextState = 4;
+					leftAction = 6;
+					rightAction = 4;
 				}
 			} else {
-				pendingState = 3;
+				leftAction = 3;
 				if (host.gameMode != 0)
-					nextState = 4;
+					rightAction = 4;
 			}
 			break;
 
@@ -1689,8 +1689,8 @@ final class ItemListPanel implements Component {
 	final void updateAction() {
 		if (host.hasExtra || host.subImages[cursorIndex][0] != null
 				|| host.subImages[cursorIndex][1] != null)
-			pendingState = 3;
+			leftAction = 3;
 		else
-			pendingState = 6;
+			leftAction = 6;
 	}
 }

@@ -36,7 +36,7 @@ public class ChooserTest
 		Phone.press(RIGHT);
 		assertEquals(1, s.cursorIndex);
 		assertEquals(0, s.slot);
-		assertEquals(3, s.pendingState);
+		assertEquals(3, s.leftAction);
 		Phone.press(DOWN);
 		assertEquals(1, s.slot);
 		Phone.press(FIRE);

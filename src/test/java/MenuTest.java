@@ -114,7 +114,7 @@ public class MenuTest
 		Phone.press(UP, FIRE);
 		assertEquals(4, game.displayMode);
 		assertEquals(7, Phone.current().screenType);
-		assertEquals(1, game.screenManager.screens[0].nextState);
+		assertEquals(1, game.screenManager.screens[0].rightAction);
 		Phone.press(UP, FIRE);
 		assertEquals(5, Phone.current().screenType);
 		assertEquals(73, Phone.current().itemIds[0]);
