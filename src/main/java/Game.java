@@ -166,7 +166,7 @@ final class Game extends BaseCanvas implements Runnable
 		s.paint(g);
 		g.setClip(0, 0, 176, 208);
 		g.drawImage(headerImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-		font.drawString(g, labels[s.groupId], 88, (headerImage.getHeight() - font.ascent) >> 1, Graphics.TOP | Graphics.HCENTER);
+		font.drawString(g, labels[s.titleId], 88, (headerImage.getHeight() - font.ascent) >> 1, Graphics.TOP | Graphics.HCENTER);
 		g.drawImage(footerImage, 0, 208, Graphics.BOTTOM | Graphics.LEFT);
 		bottomFont.drawString(g, labels[softLabels + s.leftAction], 2, 206, Graphics.BOTTOM | Graphics.LEFT);
 		bottomFont.drawString(g, labels[softLabels + s.rightAction], 174, 206, Graphics.BOTTOM | Graphics.RIGHT);
@@ -309,7 +309,7 @@ final class Game extends BaseCanvas implements Runnable
 			screenManager.showScreen(id == 11 ? 2 : id == 73 ? 3 : id == 53 ? 8 : 21, false);
 		else
 			for (int j = 0; j < screenManager.screens.length; j++)
-				if (screenManager.screens[j] != null && screenManager.screens[j].groupId == id)
+				if (screenManager.screens[j] != null && screenManager.screens[j].titleId == id)
 				{
 					screenManager.showScreen(j, false);
 					// The chooser opens on its first entry, on the first line that it has.

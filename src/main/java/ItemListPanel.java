@@ -49,8 +49,8 @@ final class ItemListPanel implements Component {
 	private boolean scrolling;
 	short leftAction;
 	short rightAction;
-	short groupId;
-	private short selectedId;
+	short titleId;
+	private short headingId;
 	byte scrollTimers[];
 	int scrollOffsets[];
 	short itemIds[];
@@ -71,28 +71,28 @@ final class ItemListPanel implements Component {
 		initialize(game, (short) 0, new short[0], leftAction, rightAction, 5, -1);
 	}
 
-	ItemListPanel(Game game, short groupId, short leftAction,
+	ItemListPanel(Game game, short titleId, short leftAction,
 			short rightAction, int mode) {
-		initialize(game, groupId, new short[0], leftAction, rightAction, mode,
+		initialize(game, titleId, new short[0], leftAction, rightAction, mode,
 				-1);
 	}
 
-	ItemListPanel(Game game, short groupId, short itemIds[], short leftAction,
+	ItemListPanel(Game game, short titleId, short itemIds[], short leftAction,
 			short rightAction, int mode) {
-		initialize(game, groupId, itemIds, leftAction, rightAction, mode, -1);
+		initialize(game, titleId, itemIds, leftAction, rightAction, mode, -1);
 	}
 
-	ItemListPanel(Game game, short groupId, short itemId, short leftAction,
+	ItemListPanel(Game game, short titleId, short itemId, short leftAction,
 			short rightAction, int mode) {
-		initialize(game, groupId, (new short[] { itemId }), leftAction,
+		initialize(game, titleId, (new short[] { itemId }), leftAction,
 				rightAction, mode, -1);
 	}
 
-	private void initialize(Game game, short groupId, short itemIds[],
+	private void initialize(Game game, short titleId, short itemIds[],
 			short leftAction, short rightAction, int mode, int extra) {
 		host = game;
 		player = game.midiPlayer;
-		this.groupId = groupId;
+		this.titleId = titleId;
 		this.itemIds = itemIds;
 		this.mode = mode;
 		variant = -1;
@@ -248,11 +248,11 @@ final class ItemListPanel implements Component {
 			int availWidth = 176;
 			int availHeight = 208;
 			int labelHeight = font.measureHeight(font.wrapText(
-					host.labels[selectedId], font.wrapWidth));
+					host.labels[headingId], font.wrapWidth));
 			int space = (availHeight - totalHeight)
 					- rowHeight * itemIds.length;
-			if (selectedId != 0) {
-				String text = selectedId == 0 ? null : host.labels[selectedId];
+			if (headingId != 0) {
+				String text = host.labels[headingId];
 				if (labels != null)
 					text = Game.formatLabel(text, labels);
 				// The title marquee moves one pixel per tick. Once its end shows, it waits 5
@@ -652,10 +652,10 @@ final class ItemListPanel implements Component {
 				values = screenType == 12 ? host.saveData.highScores
 						: host.saveData.timeScores;
 			} else if (host.sortMode == 0) {
-				groupId = 71;
+				titleId = 71;
 				values = host.bestValues;
 			} else if (host.sortMode == 1) {
-				groupId = 72;
+				titleId = 72;
 				values = host.gameMode == 0 ? host.timeTargets
 						: host.bestValues;
 			}
@@ -723,9 +723,9 @@ final class ItemListPanel implements Component {
 		}
 
 		case 8: {
-			if (selectedId != 0 && selectedId != -1) {
-				String title;
-				char[] titleChars = (title = host.labels[selectedId]).toCharArray();
+			if (headingId != 0 && headingId != -1) {
+				String title = host.labels[headingId];
+				char[] titleChars = title.toCharArray();
 				int shown;
 				if (variant == 11 || variant == 3)
 					shown = Math.min(((totalEntries + 6) / 7) - pageOffset, 4);
@@ -892,7 +892,7 @@ final class ItemListPanel implements Component {
 
 	/**
 	 * Resets the cursor (except in mode 10) and the scroll, then rebuilds all geometry. setOverlay
-	 * and setSelected rerun it because the title and overlay change contentTop.
+	 * and setHeading rerun it because the title and overlay change contentTop.
 	 */
 	final void layout(int count) {
 		if (mode != 10)
@@ -908,8 +908,8 @@ final class ItemListPanel implements Component {
 			contentTop += 37;
 		// A title taller than the space left after all rows gets only that leftover height. It
 		// also gets one-slot marquee arrays, which paint uses at index 0.
-		if (selectedId != 0 && mode != 10)
-			if (font.measureHeight(font.wrapText(host.labels[selectedId],
+		if (headingId != 0 && mode != 10)
+			if (font.measureHeight(font.wrapText(host.labels[headingId],
 					font.wrapWidth)) > (208 - host.headerImage.getHeight()
 					- host.footerImage.getHeight() - 3 - rowHeight
 					* itemIds.length)) {
@@ -920,10 +920,10 @@ final class ItemListPanel implements Component {
 				scrollTimers = new byte[1];
 			} else if (mode == 8) {
 				contentTop += (font.measureHeight(font.wrapText(
-						host.labels[selectedId], font.wrapWidth)) * 3) >> 1;
+						host.labels[headingId], font.wrapWidth)) * 3) >> 1;
 			} else {
 				contentTop += font.measureHeight(font.wrapText(
-						host.labels[selectedId], font.wrapWidth));
+						host.labels[headingId], font.wrapWidth));
 			}
 		contentBottom = 208 - host.footerImage.getHeight();
 		if (mode == 0 && variant == 22) {
@@ -1572,8 +1572,8 @@ final class ItemListPanel implements Component {
 		layout(itemCount);
 	}
 
-	final void setSelected(short id) {
-		selectedId = id;
+	final void setHeading(short id) {
+		headingId = id;
 		layout(itemCount);
 	}
 
@@ -1678,9 +1678,9 @@ final class ItemListPanel implements Component {
 		}
 		// The paging title (label 207) only shows when there is more than one page.
 		if (totalEntries <= 7 && pageOffset <= 0)
-			setSelected((short) 0);
+			setHeading((short) 0);
 		else
-			setSelected((short) 207);
+			setHeading((short) 207);
 	}
 
 	/**

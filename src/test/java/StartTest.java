@@ -16,7 +16,7 @@ public class StartTest
 		assertTrue(game.soundOn);
 		ItemListPanel s = Phone.current();
 		assertEquals(0, s.screenType);
-		assertEquals(75, s.groupId);
+		assertEquals(75, s.titleId);
 		assertEquals(44, s.itemIds[0]);
 		assertEquals("SCORE GAME", s.labels[0]);
 
