@@ -252,7 +252,7 @@ final class Game extends BaseCanvas implements Runnable
 			running = false;
 			Spore.app.notifyDestroyed();
 		}
-		else if (s.screenType == 19)
+		else if (s.screenId == 19)
 			answerSound(state == 3);
 		else if (state == 2 || state == 4)
 			screenManager.goBack();
@@ -264,7 +264,7 @@ final class Game extends BaseCanvas implements Runnable
 		{
 			try { Spore.app.midlet.platformRequest(entries[s.cursorIndex][1]); } catch (Exception e) { }
 		}
-		else if (s.screenType == 16)
+		else if (s.screenId == 16)
 			screenManager.showScreen(15, false);
 		else
 			screenManager.goBack();
@@ -275,7 +275,7 @@ final class Game extends BaseCanvas implements Runnable
 		int i = s.cursorIndex, id = s.itemIds[i];
 		if (s.itemSubIds[i] != null)
 			step(s, 1);
-		else if (s.screenType == 17)
+		else if (s.screenId == 17)
 		{
 			displayMode = i;
 			screenManager.buildHudScreen();
@@ -284,7 +284,7 @@ final class Game extends BaseCanvas implements Runnable
 			screenManager.openScreen(5);
 			screenManager.showScreen(7, false);
 		}
-		else if (s.screenType == 11)
+		else if (s.screenId == 11)
 			screenManager.showScreen(id == 44 ? 12 : 13, false);
 		else if (id == 44 || id == 46)
 		{

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 final class ItemListPanel implements Component {
 	Game host;
 	MidiPlayer player;
-	int screenType;
+	int screenId;
 	int mode;
 	int variant;
 	int slot;
@@ -396,9 +396,9 @@ final class ItemListPanel implements Component {
 					continue;
 				}
 				String text = "";
-				if (screenType == 0
-						|| screenType == 54
-						|| (screenType == 9 && (itemIds[idx] == 166 || itemIds[idx] == 0))) {
+				if (screenId == 0
+						|| screenId == 54
+						|| (screenId == 9 && (itemIds[idx] == 166 || itemIds[idx] == 0))) {
 					text = labels[idx];
 				} else {
 					text = host.labels[itemIds[idx]];
@@ -410,7 +410,7 @@ final class ItemListPanel implements Component {
 					int caretLeft;
 					int caretRight;
 					int selFrame;
-					if (screenType == 54 || itemSubIds[idx] == null
+					if (screenId == 54 || itemSubIds[idx] == null
 							|| itemSubIds[idx].length <= 0) {
 						caretLeft = 12;
 						caretRight = 4;
@@ -420,7 +420,7 @@ final class ItemListPanel implements Component {
 						caretRight = 12;
 						selFrame = host.animTick % 4;
 					}
-					if (screenType != 54 && itemSubIds[idx] != null
+					if (screenId != 54 && itemSubIds[idx] != null
 							&& itemSubIds[idx].length > 0) {
 						char[] textChars = text.toCharArray();
 						int textW = font.measureLine(textChars, 0);
@@ -440,7 +440,7 @@ final class ItemListPanel implements Component {
 					font.drawString(graphics, text, 88, rowTop, 17);
 				}
 				if (!host.hasIcons
-						|| (screenType != 36 && screenType != 39)
+						|| (screenId != 36 && screenId != 39)
 						|| host.pendingItems.isEmpty())
 					continue;
 				if (itemIds[idx] == 177
@@ -455,7 +455,7 @@ final class ItemListPanel implements Component {
 			}
 
 			graphics.setClip(0, 0, 176, 208);
-			if (screenType == 0) {
+			if (screenId == 0) {
 				char wrapped[] = host.font.wrapText(
 						host.labels[itemIds[cursorIndex] + 1], host.font.wrapWidth);
 				int wrappedH = host.font.measureHeight(wrapped);
@@ -649,7 +649,7 @@ final class ItemListPanel implements Component {
 			}
 			int values[] = null;
 			if (mode == 7) {
-				values = screenType == 12 ? host.saveData.highScores
+				values = screenId == 12 ? host.saveData.highScores
 						: host.saveData.timeScores;
 			} else if (host.sortMode == 0) {
 				titleId = 71;
@@ -674,7 +674,7 @@ final class ItemListPanel implements Component {
 						font.drawString(graphics, (new StringBuilder()).append(
 								Integer.toString(idx + 1)).append(". ").toString(),
 								22, rowY, 20);
-					String text = screenType == 12 ? host.saveData.highNames[idx]
+					String text = screenId == 12 ? host.saveData.highNames[idx]
 							: host.saveData.timeNames[idx];
 					// The name column lies between the rank "00. " and room for a five-digit
 					// score.
@@ -1261,7 +1261,7 @@ final class ItemListPanel implements Component {
 			// and bit 0x40 goes back.
 			if (cursorRow == -1) {
 				if ((key & 0x10) != 0 || (key & 8) != 0) {
-					if ((screenType == 41 || screenType == 43)
+					if ((screenId == 41 || screenId == 43)
 							&& itemIds[cursorIndex] == 286) {
 						host.saveData.muted = !host.saveData.muted;
 						itemValues[slot] = host.saveData.muted ? 1 : 0;
@@ -1280,10 +1280,10 @@ final class ItemListPanel implements Component {
 			if ((key & 8) != 0 || (key & 0x40) != 0) {
 				// Fixed-length fields clamp the caret to their last cell, so a deletion removes
 				// the final character instead of indexing past it.
-				if (screenType == 42 && caretPos >= 9)
+				if (screenId == 42 && caretPos >= 9)
 					caretPos = 9;
-				else if ((screenType == 43 && cursorRow == 4 && caretPos >= 15)
-						|| (screenType == 9 && cursorRow == 0 && caretPos >= 15))
+				else if ((screenId == 43 && cursorRow == 4 && caretPos >= 15)
+						|| (screenId == 9 && cursorRow == 0 && caretPos >= 15))
 					caretPos = 15;
 				// Deleting on an empty cell steps back first. At column 0, variant 15 moves to the
 				// end of the previous row. Otherwise the caret stays at 0, and bit 0x40 leaves the
@@ -1326,7 +1326,7 @@ final class ItemListPanel implements Component {
 				}
 				// On screen type 42, a deletion landing on a '/' position also clears the cell
 				// before it.
-				if (screenType == 42 && (caretPos == 4 || caretPos == 7))
+				if (screenId == 42 && (caretPos == 4 || caretPos == 7))
 					charGrid[cursorRow][--caretPos] = 0;
 				charIndex = 0;
 				lastKey = -1;
@@ -1435,28 +1435,28 @@ final class ItemListPanel implements Component {
 		if (mode == 6) {
 			charGrid[pinRow][caretPos] = host.keySets[index][charIndex];
 		} else {
-			if (screenType == 42) {
+			if (screenId == 42) {
 				if (caretPos != 10) {
 					charGrid[cursorRow][caretPos] = host.keySets[index][0];
 					advanceCaret(10);
 				}
 				return;
 			}
-			if ((index >= 0 && screenType == 43 && cursorRow == 4)
-					|| (screenType == 9 && cursorRow == 0)) {
+			if ((index >= 0 && screenId == 43 && cursorRow == 4)
+					|| (screenId == 9 && cursorRow == 0)) {
 				charGrid[cursorRow][caretPos] = host.keySets[index][0];
 				advanceCaret(0);
 				return;
 			}
 			if (index >= 0
-					&& screenType == 46
+					&& screenId == 46
 					&& ((variant == -4 && cursorRow == 0) || (variant == -5 && cursorRow == 1))) {
 				charGrid[cursorRow][caretPos] = host.keySets[index][0];
 				advanceCaret(0);
 				return;
 			}
-			if (index >= 0 && ((screenType == 9 && cursorRow == 0) || screenType == 70)) {
-				if (screenType == 70) {
+			if (index >= 0 && ((screenId == 9 && cursorRow == 0) || screenId == 70)) {
+				if (screenId == 70) {
 					if (caretPos != 10) {
 						charGrid[cursorRow][caretPos] = host.keySets[index][0];
 						advanceCaret(10);
@@ -1514,7 +1514,7 @@ final class ItemListPanel implements Component {
 			j++;
 		} while (true);
 		// Screen type 42 gets a '/' written at positions 4 and 7, and the caret moves past it.
-		if (screenType == 42 && (caretPos == 4 || caretPos == 7))
+		if (screenId == 42 && (caretPos == 4 || caretPos == 7))
 			charGrid[cursorRow][caretPos++] = '/';
 		int maxPos = step - 1;
 		if (mode == 6) {

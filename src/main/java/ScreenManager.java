@@ -212,16 +212,16 @@ public final class ScreenManager implements Component
 		if (!replace)
 			history.addElement(this.current);
 		this.current.load();
-		// Every screen opened here starts at the first item, and screenType stays -1 until
+		// Every screen opened here starts at the first item, and screenId stays -1 until
 		// showScreen sets the id.
 		screen.cursorIndex = 0;
-		this.current.screenType = -1;
+		this.current.screenId = -1;
 	}
 
-	final void showScreen(int screenId, boolean p1)
+	final void showScreen(int screenId, boolean replace)
 	{
-		setCurrent(screens[screenId], p1);
-		current.screenType = screenId;
+		setCurrent(screens[screenId], replace);
+		current.screenId = screenId;
 	}
 
 	final void openScreen(int screenId)
@@ -231,7 +231,7 @@ public final class ScreenManager implements Component
 		// Clearing history makes this screen the root; goBack from it then does nothing.
 		history.removeAllElements();
 		showScreen(screenId, false);
-		current.screenType = screenId;
+		current.screenId = screenId;
 
 		if (context.transition != 0)
 			context.transition = 4;

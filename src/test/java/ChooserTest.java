@@ -28,7 +28,7 @@ public class ChooserTest
 		assertNull(game.entries[0][0]);
 		MenuTest.open(6);
 		ItemListPanel s = Phone.current();
-		assertEquals(14, s.screenType);
+		assertEquals(14, s.screenId);
 		assertArrayEquals(new short[] {149, 150, 151, 146, 147, 148, 152, 153, 154}, s.itemIds);
 		assertEquals(1, s.slot);
 		Phone.press(DOWN);
@@ -44,7 +44,7 @@ public class ChooserTest
 			Phone.sleep(50);
 		assertTrue(messages.toString().indexOf("http://localhost/blocks") >= 0);
 		Phone.press(UP, FIRE);
-		assertEquals(16, Phone.current().screenType);
+		assertEquals(16, Phone.current().screenId);
 		Phone.press(Phone.SOFT_RIGHT, LEFT, LEFT);
 		assertSame(s, Phone.current());
 		assertEquals(2, s.cursorIndex);
@@ -58,7 +58,7 @@ public class ChooserTest
 		MenuTest.open(6);
 		Phone.press(RIGHT, FIRE);
 		ItemListPanel grid = Phone.current();
-		assertEquals(16, grid.screenType);
+		assertEquals(16, grid.screenId);
 		assertEquals(2, grid.variant);
 		assertNotNull(grid.images[0]);
 		assertNotNull(grid.images[1]);
@@ -71,16 +71,16 @@ public class ChooserTest
 		Phone.press('5');
 		assertEquals("1245000000", new String(grid.charGrid[0]));
 		Phone.press(Phone.SOFT_LEFT);
-		assertEquals(15, Phone.current().screenType);
+		assertEquals(15, Phone.current().screenId);
 		Phone.press(FIRE, Phone.SOFT_RIGHT, Phone.SOFT_RIGHT, Phone.SOFT_RIGHT);
-		assertEquals(5, Phone.current().screenType);
+		assertEquals(5, Phone.current().screenId);
 
 		MenuTest.open(4);
 		Phone.press(UP, UP, FIRE);
-		assertEquals(21, Phone.current().screenType);
+		assertEquals(21, Phone.current().screenId);
 		assertEquals(2, Phone.current().variant);
 		Phone.press(Phone.SOFT_LEFT);
-		assertEquals(6, Phone.current().screenType);
+		assertEquals(6, Phone.current().screenId);
 	}
 
 	@Test
@@ -89,7 +89,7 @@ public class ChooserTest
 		Game game = MenuTest.mainMenu();
 		MenuTest.open(5);
 		ItemListPanel s = Phone.current();
-		assertEquals(8, s.screenType);
+		assertEquals(8, s.screenId);
 		assertEquals(30, s.totalEntries);
 		assertEquals(7, s.itemCount);
 		Phone.sleep(500);
@@ -164,11 +164,11 @@ public class ChooserTest
 	}
 
 	// a text-entry panel of two 16-cell fields, keys pressed in order
-	static ItemListPanel fields(int variant, int screenType, String row0, String row1, int... keys)
+	static ItemListPanel fields(int variant, int screenId, String row0, String row1, int... keys)
 	{
 		ItemListPanel p = new ItemListPanel(Phone.game(), (short) 0, new short[] {0, 0}, (short) 3, (short) 4, 9);
 		p.variant = variant;
-		p.screenType = screenType;
+		p.screenId = screenId;
 		p.setCharLine(0, row0, 16);
 		p.setCharLine(1, row1, 16);
 		p.load();

@@ -14,7 +14,7 @@ public class MenuTest
 	{
 		Game game = Phone.started();
 		Phone.press(FIRE);
-		assertEquals(5, Phone.current().screenType);
+		assertEquals(5, Phone.current().screenId);
 		return game;
 	}
 
@@ -46,16 +46,16 @@ public class MenuTest
 		game.saveData.musicOn = true;
 		game.midiPlayer.release();
 		Phone.press(UP, FIRE);
-		assertEquals(5, Phone.current().screenType);
+		assertEquals(5, Phone.current().screenId);
 		assertEquals(0, game.gameMode);
 		assertTrue(game.saveData.inGame && game.canReplay);
 		assertEquals(0, game.midiPlayer.currentTrack);
 
 		open(4);
-		assertEquals(6, Phone.current().screenType);
+		assertEquals(6, Phone.current().screenId);
 		Phone.press(DOWN, FIRE);
 		assertEquals(1, game.gameMode);
-		assertEquals(5, Phone.current().screenType);
+		assertEquals(5, Phone.current().screenId);
 		assertEquals(88, Phone.current().itemIds[6]);
 	}
 
@@ -72,9 +72,9 @@ public class MenuTest
 		for (int i = 0; i < items.length; i++)
 		{
 			open(i);
-			assertEquals("item " + items[i], screens[i], Phone.current().screenType);
+			assertEquals("item " + items[i], screens[i], Phone.current().screenId);
 			Phone.press(Phone.CLEAR);
-			assertEquals(5, Phone.current().screenType);
+			assertEquals(5, Phone.current().screenId);
 			assertEquals(i, Phone.current().cursorIndex);
 		}
 	}
@@ -85,7 +85,7 @@ public class MenuTest
 		Game game = mainMenu();
 		open(2);
 		ItemListPanel s = Phone.current();
-		assertEquals(7, s.screenType);
+		assertEquals(7, s.screenId);
 		// Sound stepped off and on sets the one switch; on, in game with music on, it starts the music.
 		if (s.itemValues[0] == 1)
 			Phone.press(RIGHT);
@@ -110,13 +110,13 @@ public class MenuTest
 
 		// Menu style 4 leaves item 11 out of the main menu, and the launch menu's right key exits.
 		Phone.press(DOWN, FIRE);
-		assertEquals(17, Phone.current().screenType);
+		assertEquals(17, Phone.current().screenId);
 		Phone.press(UP, FIRE);
 		assertEquals(4, game.displayMode);
-		assertEquals(7, Phone.current().screenType);
+		assertEquals(7, Phone.current().screenId);
 		assertEquals(1, game.screenManager.screens[0].rightAction);
 		Phone.press(UP, FIRE);
-		assertEquals(5, Phone.current().screenType);
+		assertEquals(5, Phone.current().screenId);
 		assertEquals(73, Phone.current().itemIds[0]);
 		open(1);
 		Phone.press(DOWN, DOWN, DOWN, FIRE, FIRE);
@@ -130,11 +130,11 @@ public class MenuTest
 	{
 		Game game = mainMenu();
 		open(3);
-		assertEquals(11, Phone.current().screenType);
+		assertEquals(11, Phone.current().screenId);
 		Phone.press(FIRE);
-		assertEquals(12, Phone.current().screenType);
+		assertEquals(12, Phone.current().screenId);
 		Phone.press(Phone.SOFT_RIGHT, DOWN, FIRE);
-		assertEquals(13, Phone.current().screenType);
+		assertEquals(13, Phone.current().screenId);
 		Phone.press(Phone.CLEAR, Phone.CLEAR);
 
 		game.saveData.highScores[0] = 70;
@@ -156,9 +156,9 @@ public class MenuTest
 		assertTrue(StartTest.lit(frame, 0, 196, 40, 12));
 		assertTrue(StartTest.lit(frame, 136, 196, 40, 12));
 		Phone.press(Phone.SOFT_LEFT);
-		assertEquals(2, Phone.current().screenType);
+		assertEquals(2, Phone.current().screenId);
 		Phone.press(Phone.SOFT_RIGHT);
-		assertEquals(5, Phone.current().screenType);
+		assertEquals(5, Phone.current().screenId);
 	}
 
 	@Test

@@ -18,7 +18,7 @@ final class Phone
 	static Game started()
 	{
 		Game game = game();
-		if (game.screenManager.current.screenType == 19)
+		if (game.screenManager.current.screenId == 19)
 			press(FIRE);
 		pause();
 		game.screenManager.openScreen(0);

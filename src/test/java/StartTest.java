@@ -10,12 +10,12 @@ public class StartTest
 	public void soundPromptThenLaunchMenuPainted()
 	{
 		Game game = Phone.game();
-		assertEquals(19, Phone.current().screenType);
+		assertEquals(19, Phone.current().screenId);
 		assertEquals(3, Phone.current().itemIds[0]);
 		Phone.press(Phone.FIRE);
 		assertTrue(game.soundOn);
 		ItemListPanel s = Phone.current();
-		assertEquals(0, s.screenType);
+		assertEquals(0, s.screenId);
 		assertEquals(75, s.titleId);
 		assertEquals(44, s.itemIds[0]);
 		assertEquals("SCORE GAME", s.labels[0]);

@@ -12,7 +12,7 @@ public class TextScoreTest
 		MenuTest.mainMenu();
 		MenuTest.open(0);
 		ItemListPanel s = Phone.current();
-		assertEquals(2, s.screenType);
+		assertEquals(2, s.screenId);
 		assertTrue(s.maxScroll > 0);
 		for (int i = 0; i <= s.maxScroll; i++)
 			Phone.press(Phone.DOWN);
@@ -27,7 +27,7 @@ public class TextScoreTest
 				off = true;
 		assertTrue(on && off);
 		Phone.press(Phone.FIRE);
-		assertEquals(5, Phone.current().screenType);
+		assertEquals(5, Phone.current().screenId);
 	}
 
 	@Test
@@ -46,7 +46,7 @@ public class TextScoreTest
 		MenuTest.open(3);
 		Phone.press(Phone.FIRE);
 		ItemListPanel s = Phone.current();
-		assertEquals(12, s.screenType);
+		assertEquals(12, s.screenId);
 		assertEquals(120, save.highScores[0]);
 		assertEquals("ANN", save.highNames[0]);
 		assertEquals("...", save.highNames[2]);
@@ -61,7 +61,7 @@ public class TextScoreTest
 		Phone.resume();
 		assertFalse(same(before, after));
 		Phone.press(Phone.CLEAR, Phone.DOWN, Phone.FIRE);
-		assertEquals(13, Phone.current().screenType);
+		assertEquals(13, Phone.current().screenId);
 		assertEquals(95, save.timeScores[0]);
 		assertEquals("BOB", save.timeNames[0]);
 	}
