@@ -40,8 +40,8 @@ final class Game extends BaseCanvas implements Runnable
 	int animTick, loadCount;
 
 	// Entries: the first link, the second link and the type of each.
-	String entries[][], subImages[][];
-	int entryCount, columns;
+	String entries[][];
+	int entryCount;
 	boolean multiRow = true, hasExtra;
 
 	// Menus.
@@ -111,8 +111,8 @@ final class Game extends BaseCanvas implements Runnable
 					entry[i] = null;
 			list.addElement(entry);
 		}
-		entryCount = columns = list.size();
-		entries = subImages = new String[entryCount][];
+		entryCount = list.size();
+		entries = new String[entryCount][];
 		list.copyInto(entries);
 
 		screenManager = new ScreenManager(this);
@@ -222,12 +222,12 @@ final class Game extends BaseCanvas implements Runnable
 		{
 			if (key == 8 || key == 0x10)
 			{
-				s.cursorIndex = (s.cursorIndex + (key == 8 ? columns - 1 : 1)) % columns;
-				s.slot = subImages[s.cursorIndex][0] == null ? 1 : 0;
+				s.cursorIndex = (s.cursorIndex + (key == 8 ? entryCount - 1 : 1)) % entryCount;
+				s.slot = entries[s.cursorIndex][0] == null ? 1 : 0;
 				s.setOverlay(s.images[s.cursorIndex]);
 				s.updateAction();
 			}
-			else if ((key == 2 || key == 4) && multiRow && subImages[s.cursorIndex][0] != null && subImages[s.cursorIndex][1] != null)
+			else if ((key == 2 || key == 4) && multiRow && entries[s.cursorIndex][0] != null && entries[s.cursorIndex][1] != null)
 				s.slot ^= 1;
 		}
 		else if (s.mode == 8 && (key == 8 || key == 0x10))
@@ -314,7 +314,7 @@ final class Game extends BaseCanvas implements Runnable
 					screenManager.showScreen(j, false);
 					// The chooser opens on its first entry, on the first line that it has.
 					if (j == 14)
-						screenManager.current.slot = subImages[0][0] == null ? 1 : 0;
+						screenManager.current.slot = entries[0][0] == null ? 1 : 0;
 					return;
 				}
 	}

@@ -490,9 +490,9 @@ final class ItemListPanel implements Component {
 			items.addElement(font.wrapText(
 					host.labels[itemIds[3 * cursorIndex + 1]], 166));
 			if (host.multiRow) {
-				if (host.subImages[cursorIndex][0] != null)
+				if (host.entries[cursorIndex][0] != null)
 					items.addElement(font.wrapText(host.labels[145], 154));
-				if (host.subImages[cursorIndex][1] != null || host.hasExtra)
+				if (host.entries[cursorIndex][1] != null || host.hasExtra)
 					items.addElement(font.wrapText(host.labels[itemIds[3
 							* cursorIndex + 2]], 154));
 			} else {
@@ -510,7 +510,7 @@ final class ItemListPanel implements Component {
 			int slotIdx = 0;
 			graphics.drawImage(images[cursorIndex], 88, blockTop, 17);
 			int imageH = images[cursorIndex].getHeight();
-			if (host.columns > 1) {
+			if (host.entryCount > 1) {
 				int imageW = images[cursorIndex].getWidth();
 				host.arrowSprite.drawFrame(graphics, (176 - imageW >> 1) - 10
 						- frame, blockTop + (imageH >> 1), 4, 0, 3);
@@ -525,7 +525,7 @@ final class ItemListPanel implements Component {
 			font.drawChars(graphics, firstLine, 88, lineY, 17);
 			int nextY = lineY + font.measureHeight(firstLine);
 			if (host.multiRow) {
-				if (host.subImages[cursorIndex][0] != null) {
+				if (host.entries[cursorIndex][0] != null) {
 					slotIdx++;
 					char[] secondLine = (char[]) items.elementAt(1);
 					int secondH = highlightFont.measureHeight(secondLine);
@@ -542,7 +542,7 @@ final class ItemListPanel implements Component {
 					}
 					nextY += secondH;
 				}
-				if (host.subImages[cursorIndex][1] != null || host.hasExtra) {
+				if (host.entries[cursorIndex][1] != null || host.hasExtra) {
 					char[] lastLine = (char[]) items.elementAt(slotIdx);
 					if (slot != 0) {
 						highlightFont.drawChars(graphics, lastLine, 88, nextY, 17);
@@ -1090,7 +1090,7 @@ final class ItemListPanel implements Component {
 			break;
 
 		case 10:
-			itemCount = host.columns;
+			itemCount = host.entryCount;
 			setOverlay(images[cursorIndex]);
 			break;
 
@@ -1684,11 +1684,11 @@ final class ItemListPanel implements Component {
 	}
 
 	/**
-	 * Options with sub-images or extras go to state 3; otherwise to state 6.
+	 * An entry with a link, or with extras, goes to state 3; otherwise to state 6.
 	 */
 	final void updateAction() {
-		if (host.hasExtra || host.subImages[cursorIndex][0] != null
-				|| host.subImages[cursorIndex][1] != null)
+		if (host.hasExtra || host.entries[cursorIndex][0] != null
+				|| host.entries[cursorIndex][1] != null)
 			leftAction = 3;
 		else
 			leftAction = 6;
