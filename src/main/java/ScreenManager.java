@@ -63,9 +63,9 @@ public final class ScreenManager implements Component
 					offset = 6;
 				}
 
-				items[i] = (short) ((short) 146 + offset);
-				items[i + 1] = (short) ((short) 147 + offset);
-				items[i + 2] = (short) ((short) 148 + offset);
+				items[i] = (short) (146 + offset);
+				items[i + 1] = (short) (147 + offset);
+				items[i + 2] = (short) (148 + offset);
 			}
 
 			// Screens 14 and 16 exist only when there are entries, and showing them otherwise
@@ -88,7 +88,7 @@ public final class ScreenManager implements Component
 					j = 2;
 				}
 				screens[14].imageSpecs[i] = new short[]
-				{ (short) ((short) 170 + j), 1};
+				{ (short) (170 + j), 1};
 			}
 			if (context.entries[0][0] == null)
 			{
@@ -105,8 +105,8 @@ public final class ScreenManager implements Component
 		screens[13] = new ItemListPanel(context, (short) 125, new short[10], (short) 3, (short) 4, 7);
 		context.loadStep();
 		screens[21] = new ItemListPanel(context, (short) 257, (short) 272, (short) 2, (short) 4, 6);
-		Vector items;
-		(items = new Vector()).addElement(new Short((short) 44));
+		Vector items = new Vector();
+		items.addElement(new Short((short) 44));
 		items.addElement(new Short((short) 46));
 		// The sound item is left out when soundOff is set; otherwise its id follows soundOn.
 		if (!context.soundOff)
@@ -127,8 +127,8 @@ public final class ScreenManager implements Component
 
 	final void buildSettingsScreen()
 	{
-		Vector items;
-		(items = new Vector()).addElement(new Short((short) 2));
+		Vector items = new Vector();
+		items.addElement(new Short((short) 2));
 		items.addElement(new Short((short) 51));
 		items.addElement(new Short((short) 116));
 		if (context.saveFile == null)
@@ -152,21 +152,21 @@ public final class ScreenManager implements Component
 		// The first three items are always added first, so indices 0-2 line up with the values set
 		// here. Vibrate stores 0 when on, unlike the other two.
 		screens[7].itemSubIds[0] = new short[]
-		{ (short) 57, (short) 56};
+		{57, 56};
 		screens[7].itemValues[0] = context.soundOn ? 1 : 0;
 		screens[7].itemSubIds[1] = new short[]
-		{ (short) 57, (short) 56};
+		{57, 56};
 		screens[7].itemValues[1] = context.saveData.musicOn ? 1 : 0;
 		screens[7].itemSubIds[2] = new short[]
-		{ (short) 57, (short) 56};
+		{57, 56};
 		screens[7].itemValues[2] = context.saveData.vibration ? 0 : 1;
 	}
 
 	final void buildLaunchScreen()
 	{
 		int layout = context.displayMode == 4 ? 1 : 4;
-		Vector items;
-		(items = new Vector()).addElement(new Short((short) 44));
+		Vector items = new Vector();
+		items.addElement(new Short((short) 44));
 		if (context.saveData.tutorialDone)
 		{
 			items.addElement(new Short((short) 46));
@@ -244,7 +244,7 @@ public final class ScreenManager implements Component
 		// only then. The screen returned to stays on top.
 		if (history.size() > 1)
 		{
-			if (current.equals((ItemListPanel) history.lastElement()))
+			if (current.equals(history.lastElement()))
 			{
 				history.removeElementAt(history.size() - 1);
 			}
@@ -261,7 +261,7 @@ public final class ScreenManager implements Component
 		else if (history.size() == 1)
 		{
 			// With one entry left, goBack only leaves a replaced screen to return to the root.
-			if (!current.equals((ItemListPanel) history.lastElement()))
+			if (!current.equals(history.lastElement()))
 			{
 				current.unload();
 				current = (ItemListPanel) history.lastElement();
