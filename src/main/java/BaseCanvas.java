@@ -33,7 +33,7 @@ abstract class BaseCanvas extends GameCanvas implements Component
             return;
         if (deferring)
         {
-            enabledKeys &= (key ^ 0xFFFFFFFF);
+            enabledKeys &= ~key;
             deferredKey = key;
             return;
         }

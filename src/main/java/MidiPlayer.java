@@ -1,6 +1,5 @@
 import java.io.ByteArrayInputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -62,7 +61,7 @@ public final class MidiPlayer implements MusicIds
 			if ((null == player) || (Player.PREFETCHED != player.getState()))
 				return;
 			
-			((VolumeControl)((Controllable)player).getControl("VolumeControl")).setLevel(60); // set volume
+			((VolumeControl) player.getControl("VolumeControl")).setLevel(60); // set volume
 		}
 		
 		
@@ -106,32 +105,29 @@ public final class MidiPlayer implements MusicIds
 		if (Player.STARTED == player.getState())
 		{
 			try { player.stop(); } catch (Exception e) { }
-			if (Player.PREFETCHED != player.getState())
-				while (Player.PREFETCHED != player.getState())
-				{
-					try { Thread.sleep(10); } catch (Exception e) { }
-					try { player.stop(); } catch (Exception e) { }
-				}
+			while (Player.PREFETCHED != player.getState())
+			{
+				try { Thread.sleep(10); } catch (Exception e) { }
+				try { player.stop(); } catch (Exception e) { }
+			}
 		}
 		if (Player.PREFETCHED == player.getState())
 		{
 			try { player.deallocate(); } catch (Exception e) { }
-			if (Player.REALIZED != player.getState())
-				while (Player.REALIZED != player.getState())
-				{
-					try { Thread.sleep(10); } catch (Exception e) { }
-					try { player.deallocate(); } catch (Exception e) { }
-				}
+			while (Player.REALIZED != player.getState())
+			{
+				try { Thread.sleep(10); } catch (Exception e) { }
+				try { player.deallocate(); } catch (Exception e) { }
+			}
 		}
 		if (Player.REALIZED == player.getState() || Player.UNREALIZED == player.getState())
 		{
 			try { player.close(); } catch (Exception e) { }
-			if (Player.CLOSED != player.getState())
-				while (Player.CLOSED != player.getState())
-				{
-					try { Thread.sleep(10); } catch (Exception e) { }
-					try { player.close(); } catch (Exception e) { }
-				}
+			while (Player.CLOSED != player.getState())
+			{
+				try { Thread.sleep(10); } catch (Exception e) { }
+				try { player.close(); } catch (Exception e) { }
+			}
 		}
 		player = null;
 	}
@@ -155,6 +151,6 @@ public final class MidiPlayer implements MusicIds
 	{
 		for (int i = 0; i < 34; i++)
 			if (ids[i] != -1)
-				midiData[i] = Game.readResource(new StringBuffer().append("/").append(ids[i]).append(".mid").toString());
+				midiData[i] = Game.readResource("/" + ids[i] + ".mid");
 	}
 }

@@ -44,7 +44,7 @@ class TileSheet
 		InputStream is = null;
 		try
 		{
-			is = Spore.app.midlet.getClass().getResourceAsStream(new StringBuffer().append("/").append(data).append(".bin").toString());
+			is = Spore.app.midlet.getClass().getResourceAsStream("/" + data + ".bin");
 			DataInputStream dis = new DataInputStream(is);
 			version = dis.readUnsignedByte();
 			rows = dis.readUnsignedByte();
@@ -105,7 +105,7 @@ class TileSheet
         int imgHeight = image.getHeight();
 
 		if (0 != transform)
-            System.out.println(new StringBuffer().append("trans = ").append(transform).toString());
+            System.out.println("trans = " + transform);
         // A width or height of 0 means the image's own size.
         if (0 == width)
             width = imgWidth;
