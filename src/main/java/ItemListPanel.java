@@ -117,8 +117,6 @@ final class ItemListPanel implements Component {
 		if (mode == 6) {
 			colX = new int[5];
 			rowY = new int[6];
-			int spare1 = 0;
-			int spare2 = 0;
 			for (int col = 0; col < 5; col++)
 				colX[col] = 42 + col * 28;
 
@@ -241,7 +239,6 @@ final class ItemListPanel implements Component {
 
 		case 0:
 		case 9: {
-			int unused1 = 0;
 			int editIndex = 0;
 			int totalHeight = host.headerImage.getHeight()
 					+ host.footerImage.getHeight() + 3;
@@ -312,8 +309,7 @@ final class ItemListPanel implements Component {
 					int charCount = itemIds[idx] == 0 ? 16 : 64;
 					for (int k = 0; k < charCount; k++)
 						if (charGrid[editIndex][k] != 0)
-							entry += new Character(charGrid[editIndex][k])
-									.toString();
+							entry += charGrid[editIndex][k];
 
 					if ((variant == 16 && editIndex == 1)
 							|| (variant == 17 && editIndex == 1))
@@ -332,7 +328,6 @@ final class ItemListPanel implements Component {
 					}
 					int atShown = 0;
 					int textX = 0;
-					int unusedOffset = 0;
 					int startX;
 					// Text wider than its box is right-aligned so the caret end stays visible.
 					// Example: boxW 170 puts the left edge at 3, so textW 200 gives startX =
@@ -486,7 +481,7 @@ final class ItemListPanel implements Component {
 		case 10: {
 			Vector items = new Vector();
 			int textTotal = 0;
-			int blockH = 0 + images[cursorIndex].getHeight();
+			int blockH = images[cursorIndex].getHeight();
 			items.addElement(font.wrapText(
 					host.labels[itemIds[3 * cursorIndex + 1]], 166));
 			if (host.multiRow) {
@@ -578,8 +573,8 @@ final class ItemListPanel implements Component {
 				for (int col = 0; col < 5; col++) {
 					char ch = charGrid[row][col << 1];
 					char ch1 = charGrid[row][(col << 1) + 1];
-					String s1 = new Character(ch).toString();
-					String s2 = new Character(ch1).toString();
+					String s1 = String.valueOf(ch);
+					String s2 = String.valueOf(ch1);
 					if (variant == 2 && row == pinRow && col == cursorCol) {
 						if (!blinkOn || caretPos % 2 != 0)
 							font.drawString(graphics, s1, colX[col],
@@ -642,9 +637,7 @@ final class ItemListPanel implements Component {
 
 				if (targetSum == valueSum || timeUp) {
 					animDone = true;
-					MidiPlayer midi = player;
-					int arg = 25;
-					midi.playTrack(arg, false);
+					player.playTrack(25, false);
 				}
 			}
 			int values[] = null;
@@ -667,12 +660,10 @@ final class ItemListPanel implements Component {
 							rowY, 20);
 				} else {
 					if (host.selectedRow == idx)
-						highlightFont.drawString(graphics, (new StringBuilder())
-								.append(Integer.toString(idx + 1)).append(". ")
-								.toString(), 22, rowY, 20);
+						highlightFont.drawString(graphics, (idx + 1) + ". ",
+								22, rowY, 20);
 					else
-						font.drawString(graphics, (new StringBuilder()).append(
-								Integer.toString(idx + 1)).append(". ").toString(),
+						font.drawString(graphics, (idx + 1) + ". ",
 								22, rowY, 20);
 					String text = screenId == 12 ? host.saveData.highNames[idx]
 							: host.saveData.timeNames[idx];
@@ -780,7 +771,6 @@ final class ItemListPanel implements Component {
 					int height = host.thumbs[idx].getHeight();
 					int thumbY = listY + rowHeight * idx + 14;
 					if (host.hasIcons) {
-						int unusedFlag = 0;
 						graphics.drawImage(host.thumbs[idx], 143, thumbY, 3);
 						if (variant == 8) {
 							graphics.setColor(itemSubIds[idx][0] == 177 ? 0x2bf035
@@ -790,8 +780,7 @@ final class ItemListPanel implements Component {
 							graphics.drawRect(143 - (width >> 1), thumbY
 									- (height >> 1) + 1, width, height - 2);
 							int itemPos = pageIndex * 7 + idx;
-							String hint;
-							if ((hint = table[10][itemPos].trim()).length() > 0) {
+							if (table[10][itemPos].trim().length() > 0) {
 								Gallery gallery = (Gallery) host.screen;
 								int hintX = 143 + (gallery.cursorImage.getWidth() >> 2);
 								int hintY = thumbY - (Math
@@ -812,7 +801,6 @@ final class ItemListPanel implements Component {
 								.substring(0, labels[idx].indexOf('\266'));
 						String s2 = labels[idx]
 								.substring(labels[idx].indexOf('\266') + 1);
-						int unusedPos = 0;
 						int textX = 5;
 						int max = Math.max(font.measureString(s1), font
 								.measureString(s2));
@@ -1472,8 +1460,7 @@ final class ItemListPanel implements Component {
 			// 17, rows 0 and 1 instead advance to the next character found in ".-_+1".
 			if (index == 1) {
 				int nextChar;
-				if (index == 1
-						&& ((variant == 17 && (cursorRow == 0 || cursorRow == 1)) || (variant == 16 && (cursorRow == 0 || cursorRow == 1)))) {
+				if ((variant == 17 && (cursorRow == 0 || cursorRow == 1)) || (variant == 16 && (cursorRow == 0 || cursorRow == 1))) {
 					String symbols = ".-_+1";
 					while (symbols.indexOf(host.keySets[1][charIndex]) == -1)
 						charIndex = ++charIndex % host.keySets[1].length;
@@ -1518,11 +1505,9 @@ final class ItemListPanel implements Component {
 			charGrid[cursorRow][caretPos++] = '/';
 		int maxPos = step - 1;
 		if (mode == 6) {
-			int limit = 9;
-			maxPos = limit;
+			maxPos = 9;
 		} else if (step == 0) {
-			int limit = itemIds[itemPos] == 0 ? 15 : 63;
-			maxPos = limit;
+			maxPos = itemIds[itemPos] == 0 ? 15 : 63;
 		}
 		if (caretPos > maxPos)
 			if (mode == 6) {
@@ -1610,8 +1595,7 @@ final class ItemListPanel implements Component {
 	 * - entryBase, where 6993 = 999*7.
 	 */
 	final void rebuildPage() {
-		if (host.thumbs != null)
-			host.thumbs = null;
+		host.thumbs = null;
 		if ((host.entryBase + table[0].length) / 7 > 999) {
 			int keep = 6993 - host.entryBase;
 			String[] trimmed[] = new String[table.length][];
@@ -1649,9 +1633,8 @@ final class ItemListPanel implements Component {
 			System.arraycopy(table[4], start, host.itemLabels, 0, itemCount);
 			for (int i = 0; i < itemCount; i++) {
 				int pos = start + i;
-				labels[i] = (new StringBuffer()).append("#")
-						.append(table[8][pos]).append(".").append('\266')
-						.append(table[3][pos]).toString();
+				labels[i] = "#" + table[8][pos] + "." + '\266'
+						+ table[3][pos];
 			}
 
 		} else if (variant == 8) {
@@ -1667,7 +1650,7 @@ final class ItemListPanel implements Component {
 				host.itemLabels[i] = table[2][pos];
 				labels[i] = host.labels[((Profile) host.screen).selectedIndex == parsed ? 236
 						: 237];
-				labels[i] = (new StringBuilder()).append(labels[i]).append('\266').append(table[0][pos]).toString();
+				labels[i] = labels[i] + '\266' + table[0][pos];
 				itemSubIds[i] = new short[2];
 				itemSubIds[i][0] = ((Profile) host.screen).selectedIndex == parsed2 ? (short) 177
 						: (short) 0;
