@@ -164,7 +164,7 @@ public final class ScreenManager implements Component
 
 	final void buildLaunchScreen()
 	{
-		int layout = context.displayMode == 4 ? 1 : 4;
+		int rightAction = context.displayMode == 4 ? 1 : 4;
 		Vector items = new Vector();
 		items.addElement(new Short((short) 44));
 		if (context.saveData.tutorialDone)
@@ -179,7 +179,7 @@ public final class ScreenManager implements Component
 		{
 			itemArray[i] = ((Short) items.elementAt(i)).shortValue();
 		}
-		screens[0] = new ItemListPanel(context, (short) 75, itemArray, (short) 3, (short) layout, 0);
+		screens[0] = new ItemListPanel(context, (short) 75, itemArray, (short) 3, (short) rightAction, 0);
 		screens[0].variant = 22;
 	}
 
